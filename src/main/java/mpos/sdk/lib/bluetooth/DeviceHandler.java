@@ -1,0 +1,59 @@
+package mpos.sdk.lib.bluetooth;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import mpos.sdk.lib.util.Util;
+
+final class DeviceHandler extends Handler {
+	private device connection;
+
+	public DeviceHandler(device device, Looper looper) {
+		super(looper);
+		connection = device;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		super.handleMessage(msg);
+		switch (msg.arg1) {
+		case 2: // data read
+			String temp = Util.bytes2HexString((byte[]) msg.obj, msg.arg2);
+			if (device.access$2700()) {
+				Log.i("device", " :" + temp);
+			}
+			connection.putCommand(temp);
+			if (connection.dataListener != null) {
+				connection.dataListener.onDataReceived();
+			}
+
+			break;
+		case 1: // connected
+			device.mIsConnect = true;
+			if (connection.connectStateListener != null) {
+				connection.connectStateListener.onBluetoothConnectSuccess();
+			}
+			break;
+		case 3: // connect failed
+			device.mIsConnect = false;
+			if (connection.connectStateListener != null) {
+				if (device.access$2700()) {
+					Log.d("device", "Connecting Fail!!!");
+				}
+				connection.connectStateListener.onBluetoothConnectFailed();
+			}
+			break;
+		case 4: // disconnected
+			device.mIsConnect = false;
+			if (connection.connectStateListener != null) {
+				if (device.access$2700()) {
+					Log.d("device", "Disconnected!!!");
+				}
+				connection.connectStateListener.onBluetoothDisconnected();
+			}
+			break;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+/*
+ * Runnable started on its own thread by CBdevice.send. It writes the bytes through the current
+ * RfcommThread and does nothing when no connection thread exists.
+ */
+package mpos.sdk.lib.bluetooth;
+
+final class SendTask implements Runnable {
+	private CBdevice owner;
+	private SendTask(CBdevice btdevice, byte[] writeData) {
+		owner = btdevice;
+		this.data = null;
+		data = writeData;
+	}
+
+	SendTask(CBdevice btdevice, byte[] writeData, byte unused) {
+		this(btdevice, writeData);
+	}
+
+	private byte[] data;
+	
+	
+	@Override
+	public void run() {
+		try {
+			// socketThread is read when the task runs, not when it is created, so a disconnect
+			// before then drops the data.
+			if (owner.socketThread!=null){
+				owner.socketThread.writeData(data);
+			}
+						
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package mpos.sdk.lib.interfaces;
+
+public abstract interface NextListener {
+	public abstract void onSDKReadyReceiveNext();
+	public abstract void onBoardReadyReceiveNext();
+}
