@@ -63,6 +63,17 @@ public class AudioLib extends CommonLib implements
 	private static boolean audioEffectsReady = false;
 	private static boolean debugMode = false;
 
+	static boolean isDebugEnabled() {
+		return debugMode;
+	}
+
+	/**
+	 * File logging is on while fpath names the log file that FileUtil.appendLog writes to.
+	 */
+	static boolean isFileLogEnabled() {
+		return fpath != null;
+	}
+
 	private AudioManager audioManager;
 
 	/**
@@ -199,7 +210,7 @@ public class AudioLib extends CommonLib implements
 	/**
 	 * 按码率模式设置录音和播放的半位时长
 	 */
-	private void applySyncMode(String mode) {
+	void applySyncMode(String mode) {
 		// Nothing happens once audioStop has cleared the player. The recorder half-bit time is
 		// always half of the player's: 5/10, 10/20 or 20/40 for high, medium and low.
 		if (this.player != null) {
@@ -222,7 +233,7 @@ public class AudioLib extends CommonLib implements
 		}
 	}
 
-	private void stopIniting(boolean success) {
+	void stopIniting(boolean success) {
 		this.initing = false;
 	}
 
@@ -361,8 +372,8 @@ public class AudioLib extends CommonLib implements
 	 * 开始初始化
 	 */
 	public void audioInitial() {
-		// Re-entry is blocked while a handshake is pending. The initing flag is cleared only by a
-		// matching reply in onDataReceived.
+		// Re-entry is blocked while a handshake is pending. The initing flag is cleared by a
+		// matching reply in onDataReceived, or when ReaderInitThread gives up.
 		if (!this.initing) {
 			this.handler.obtainMessage(MSG_START_INIT).sendToTarget();
 			this.initing = true;
@@ -745,7 +756,7 @@ public class AudioLib extends CommonLib implements
 	 * be unregistered later.
 	 */
 	public void resumeListenHeadset() {
-		headsetReceiver = new HeadsetPlugReceiver();
+		headsetReceiver = new HeadsetPlugReceiver(this);
 		IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		context.registerReceiver(headsetReceiver, headsetFilter);
 	}

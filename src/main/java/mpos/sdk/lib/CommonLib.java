@@ -79,6 +79,7 @@ public abstract class CommonLib implements DataListener{
 	public abstract void cmdICCardPowerOff();
 	public abstract void cmdGetTerminalVersion();
 	public abstract void cmdGetPIN();
+	public abstract void cmdGetCardInfo();
 	// emv
 	public abstract void cmdTransactionStart(int idleTime,boolean needCheckPin,int operationType,long expectedAmount, long otherAmount, String currencyCode, String date );
 	public abstract void cmdTransactionCancel();

@@ -8,7 +8,7 @@ import android.util.Log;
 import mpos.sdk.lib.util.FileUtil;
 
 /**
- * Tracks the headset jack state. On unplug, recording stops before the listener is told.
+ * Tracks the headset jack state. On unplug, a running handshake stops before the listener is told.
  */
 final class HeadsetPlugReceiver extends BroadcastReceiver
 {
@@ -30,10 +30,10 @@ final class HeadsetPlugReceiver extends BroadcastReceiver
 			switch (state)
 			{
 			case 0:
-				// Without a listener, the recorder is not stopped on unplug and nothing is logged.
+				// Without a listener, the handshake is not stopped on unplug and nothing is logged.
 				if(audioLib.audioListener != null)
 				{
-					audioLib.enableRecorderThread(false);
+					audioLib.stopIniting(false);
 					audioLib.audioListener.onAudioHeadsetState(false);
 					if (AudioLib.isFileLogEnabled()) 
 					{

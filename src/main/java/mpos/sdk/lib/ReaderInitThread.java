@@ -34,7 +34,7 @@ final class ReaderInitThread extends Thread
 		// Gives the reader time to power up before the first sync attempt.
 		SystemClock.sleep(1000L);
 		AudioLib.MSG_SYNC_MODE = 1;
-		audioLib.setAudioDeviceSyncMode("01");
+		audioLib.applySyncMode("01");
 		// Message 1 tells the listener that high rate mode is in use.
 		audioLib.handler.obtainMessage(1).sendToTarget();
 		
@@ -63,8 +63,8 @@ final class ReaderInitThread extends Thread
 					// Each attempt starts from empty buffers, so a stale partial reply cannot be
 					// matched to this init command.
 					audioLib.clearAll();
-					audioLib.currentActionName = Commands.BASIC_COPMMANDS[0].split(";")[2];
-					audioLib.setCurrentAction(audioLib.currentActionName);
+					audioLib.currentAction = Commands.BASIC_COPMMANDS[0].split(";")[2];
+					audioLib.setCurrentAction(audioLib.currentAction);
 					audioLib.player.play(Commands.BASIC_COPMMANDS[0].split(";")[0], false);
 					/* wait response */
 					if (audioLib.initialized) 
@@ -121,14 +121,14 @@ final class ReaderInitThread extends Thread
 			if (lv1 == 2)
 			{
 				AudioLib.MSG_SYNC_MODE = 2;
-				audioLib.setAudioDeviceSyncMode("02");
+				audioLib.applySyncMode("02");
 				audioLib.handler.obtainMessage(2, Integer.valueOf(cntTime)).sendToTarget();
 				if (AudioLib.isDebugEnabled())
 					Log.d("AudioLib", "Medium rate  mode...");
 			}
 		}
-		// The recorder thread is stopped whether initialization succeeded or not.
-		audioLib.enableRecorderThread(false);
+		// The handshake ends whether it succeeded or not, so a later Initial can run again.
+		audioLib.stopIniting(false);
 		if (audioLib.initialized) 
 		{
 			return;

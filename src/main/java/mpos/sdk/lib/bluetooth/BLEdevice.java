@@ -246,7 +246,7 @@ public class BLEdevice extends device {
     }
 
     // Selects the UUID set at the given index and starts enabling its notifications.
-    private boolean enableNotifyForMode(int mode) {
+    boolean enableNotifyForMode(int mode) {
         boolean ret = false;
         this.modeIndex = mode;
         this.stepIndex = 0;
@@ -270,7 +270,7 @@ public class BLEdevice extends device {
      * Handles one position of the current mode and returns false when the service lacks the
      * characteristic or the characteristic lacks the descriptor.
      */
-    private boolean enableNotify(int seq) {
+    boolean enableNotify(int seq) {
         boolean ret = true;
         // A seq past the end of the row means the whole set is done. For example, mode 1 has six
         // entries, so seq 0 to 5 each write one descriptor, and seq 6 takes the completion branch.

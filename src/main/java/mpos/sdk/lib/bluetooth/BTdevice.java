@@ -58,7 +58,7 @@ public class BTdevice extends CommonBTdevice implements NextListener,
     BluetoothDevice bluetoothDevice;
     private Runnable scanTimeoutTask = new ScanTimeoutTask(this);
     private Runnable connectTimeoutTask = new ConnectCheckTask(this);
-    private android.os.Handler handler;
+    android.os.Handler handler;
 
     /**
      * Name filter for scan results. With null or empty, every result is forwarded; otherwise a
@@ -286,7 +286,7 @@ public class BTdevice extends CommonBTdevice implements NextListener,
     }
 
     // Stops the scan of the BLE device, or of the classic device when there is no BLE one.
-    private void stopDeviceScan() {
+    void stopDeviceScan() {
         if (bleDevice != null) {
             bleDevice.stopscan();
         } else if (cbDevice != null) {
@@ -298,7 +298,7 @@ public class BTdevice extends CommonBTdevice implements NextListener,
      * Drops both transports without changing the connecting and connected flags or notifying
      * mListener.
      */
-    private void disconnectDevices() {
+    void disconnectDevices() {
         if (bleDevice != null)
             bleDevice.disconnect();
         if (cbDevice != null)

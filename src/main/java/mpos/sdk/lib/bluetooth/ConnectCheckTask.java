@@ -26,9 +26,9 @@ final class ConnectCheckTask implements Runnable
 				return;
 			}
 		}
-		owner.disconnect(false);
-		owner.setConnecting(false);
-		owner.cancelConnectTimeoutTask();
+		owner.disconnectDevices();
+		owner.connecting = false;
+		owner.handler.removeCallbacks(this);
 		
 		if (owner.mListener != null) {
 			owner.mListener.onBluetoothDeviceConnectFailed();

@@ -21,7 +21,7 @@ final class DeviceHandler extends Handler {
 		switch (msg.arg1) {
 		case 2: // data read
 			String temp = Util.bytes2HexString((byte[]) msg.obj, msg.arg2);
-			if (device.access$2700()) {
+			if (device.isDebug()) {
 				Log.i("device", " :" + temp);
 			}
 			connection.putCommand(temp);
@@ -39,7 +39,7 @@ final class DeviceHandler extends Handler {
 		case 3: // connect failed
 			device.mIsConnect = false;
 			if (connection.connectStateListener != null) {
-				if (device.access$2700()) {
+				if (device.isDebug()) {
 					Log.d("device", "Connecting Fail!!!");
 				}
 				connection.connectStateListener.onBluetoothConnectFailed();
@@ -48,7 +48,7 @@ final class DeviceHandler extends Handler {
 		case 4: // disconnected
 			device.mIsConnect = false;
 			if (connection.connectStateListener != null) {
-				if (device.access$2700()) {
+				if (device.isDebug()) {
 					Log.d("device", "Disconnected!!!");
 				}
 				connection.connectStateListener.onBluetoothDisconnected();

@@ -67,7 +67,7 @@ final class GattCallback extends BluetoothGattCallback
 					owner.gattService = gatt.getService(owner.serviceUuids[i]);
 					if (owner.gattService!=null){ 
 					    foundService=true;	  
-						owner.onGetService(i);
+						owner.enableNotifyForMode(i);
 						break;
 					}
 				}
@@ -98,7 +98,7 @@ final class GattCallback extends BluetoothGattCallback
 			// Each finished descriptor write runs the next setup step; status is not checked, so a
 			// failed write still moves on.
 			owner.stepIndex++;
-			owner.runSetupStep(owner.stepIndex);
+			owner.enableNotify(owner.stepIndex);
 		}	
 
 		// 獲取device傳回來的數據 响应

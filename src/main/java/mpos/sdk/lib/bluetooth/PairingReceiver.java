@@ -28,56 +28,56 @@ final class PairingReceiver extends BroadcastReceiver {
 		if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 			BluetoothDevice localBluetoothDevice = (BluetoothDevice) intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			if (commonDevice.bluetoothDevice.equals(localBluetoothDevice)) {
+			if (commonDevice.bondDevice.equals(localBluetoothDevice)) {
 				int state = localBluetoothDevice.getBondState();
 				switch (state) {
 				case BluetoothDevice.BOND_NONE:
-					if (CommonBTdevice.access$2700()) {
+					if (CommonBTdevice.isDebug()) {
 						Log.d("CommonBTdevice", "取消配對");
 					}
-					if (commonDevice.bondStateReceiver != null) {
+					if (commonDevice.bondReceiver != null) {
 						commonDevice.mContext.unregisterReceiver(this);
-						commonDevice.bondStateReceiver = null;
+						commonDevice.bondReceiver = null;
 					}
 					break;
 				case BluetoothDevice.BOND_BONDING:
-					if (CommonBTdevice.access$2700()) {
+					if (CommonBTdevice.isDebug()) {
 						Log.d("CommonBTdevice", "正在配對......");
 					}
 					break;
 				case BluetoothDevice.BOND_BONDED:
-					if (CommonBTdevice.access$2700()) {
+					if (CommonBTdevice.isDebug()) {
 						Log.d("CommonBTdevice", "完成配對");
 					}
-					if (commonDevice.bondStateReceiver != null) {
+					if (commonDevice.bondReceiver != null) {
 						commonDevice.mContext.unregisterReceiver(this);
-						commonDevice.bondStateReceiver = null;
+						commonDevice.bondReceiver = null;
 					}
 					break;
 				}
 				commonDevice.onBoundStateChange(state);
 			}
 		} else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
-			if (CommonBTdevice.access$2700()) {
+			if (CommonBTdevice.isDebug()) {
 				Log.d("CommonBTdevice", "輸入配對Pin......");
 			}
 			BluetoothDevice device = (BluetoothDevice) intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			try {
-				if (commonDevice.bluetoothDevice != null && device.equals(commonDevice.bluetoothDevice)) {
-					BTUtil.autoBond(commonDevice.bluetoothDevice.getClass(),
-							commonDevice.bluetoothDevice, "0000");
-					BTUtil.createBond(commonDevice.bluetoothDevice.getClass(),
-							commonDevice.bluetoothDevice);
+				if (commonDevice.bondDevice != null && device.equals(commonDevice.bondDevice)) {
+					BTUtil.autoBond(commonDevice.bondDevice.getClass(),
+							commonDevice.bondDevice, "0000");
+					BTUtil.createBond(commonDevice.bondDevice.getClass(),
+							commonDevice.bondDevice);
 					BTUtil.cancelPairingUserInput(
-							commonDevice.bluetoothDevice.getClass(),
-							commonDevice.bluetoothDevice);
+							commonDevice.bondDevice.getClass(),
+							commonDevice.bondDevice);
 					Log.d("CommonBTdevice", "取消broadcast");
 					abortBroadcast();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (CommonBTdevice.access$2700()) {
+				if (CommonBTdevice.isDebug()) {
 					Log.e("CommonBTdevice", "輸入配對Pin出錯！");
 				}
 			}

@@ -21,8 +21,8 @@ final class ScanTimeoutTask implements Runnable
 		// Read before stopscan, so the later check sees whether a scan was running when the timer
 		// fired.
 		boolean before = owner.scanning;
-        owner.stopscan(false);
-        owner.cancelScanTimeoutTask();
+        owner.stopDeviceScan();
+        owner.handler.removeCallbacks(this);
         
         if( owner.targetName != null && owner.mScanMode == 0)
     	{
