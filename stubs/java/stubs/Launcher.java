@@ -1,7 +1,7 @@
 /*
  * The start: the phone's part of launching the app. Runs MainActivity under Robolectric (the
- * app's Android host) with the stand-in phone and reader, prints what the screen shows and writes
- * target/screenshot.png. Run: mvn -q test -Dtest=Launcher
+ * app's Android host) with the stand-in phone and readers in range (Phone), prints what the
+ * screen shows and writes target/screenshot.png. Run: mvn -q test -Dtest=Launcher
  */
 package stubs;
 
@@ -32,6 +32,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        Phone.setUp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView().getRootView();
