@@ -1,8 +1,7 @@
 /*
  * Stand-in for the radio between the phone and a classic (RFCOMM) reader: pumps the bytes of one
- * Robolectric BluetoothSocket to and from a Reader on its own thread. Request frames are cut from
- * what the app writes by their length byte; replies go out one frame at a time, each once the app
- * has read the previous one. The thread ends when the app closes the socket, which ends the app's
+ * Robolectric BluetoothSocket to and from a Reader on its own thread. Replies go out one frame at
+ * a time, each once the app has read the previous one. The thread ends when the app closes the socket, which ends the app's
  * pending read as a dropped link does.
  */
 package stubs;
@@ -32,16 +31,9 @@ class ClassicLink extends Thread {
             InputStream appReads = socket.getInputStream();
             for (int i = 0; i < 1000 && !socket.isConnected(); i++)
                 Thread.sleep(5);
-            StringBuilder request = new StringBuilder();
             while (socket.isConnected()) {
-                while (fromApp.available() > 0) {
-                    request.append(Reader.hex2(fromApp.read()));
-                    if (request.length() >= 6
-                            && request.length() == 8 + 2 * Integer.parseInt(request.substring(4, 6), 16)) {
-                        reader.receive(request.toString());
-                        request.setLength(0);
-                    }
-                }
+                while (fromApp.available() > 0)
+                    reader.write(new byte[] {(byte) fromApp.read()});
                 if (appReads.available() == 0) {
                     String reply = reader.poll();
                     if (reply != null) {

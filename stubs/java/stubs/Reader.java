@@ -33,6 +33,7 @@ public class Reader {
 
     private final LinkedBlockingQueue<String> out = new LinkedBlockingQueue<String>();
     private final StringBuilder packages = new StringBuilder();
+    private final StringBuilder request = new StringBuilder();
     // EMV conversation: the command awaited next, and what the transaction has gathered
     private String awaited = null;
     private String onlineData = "";
@@ -40,6 +41,17 @@ public class Reader {
     /** The next reply frame for the phone, or null. */
     public String poll() {
         return out.poll();
+    }
+
+    /** Bytes as they come over the air: request frames are cut out by their length byte. */
+    public synchronized void write(byte[] bytes) {
+        for (byte b : bytes) {
+            request.append(hex2(b & 0xFF));
+            if (request.length() >= 6 && request.length() == 8 + 2 * Integer.parseInt(request.substring(4, 6), 16)) {
+                receive(request.toString());
+                request.setLength(0);
+            }
+        }
     }
 
     public synchronized void receive(String frame) {

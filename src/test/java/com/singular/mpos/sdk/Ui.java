@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.Phone;
@@ -30,12 +31,12 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the app's main thread run until the condition holds. */
+    /** Lets the app's main thread run, its clock keeping pace, until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out; status: " + status(), System.currentTimeMillis() < end);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
