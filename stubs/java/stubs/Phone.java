@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone around the app (Robolectric has no radio, headset or reader): Bluetooth
- * features on, the adapter's state changes broadcast, and the readers in range: a bonded classic
- * reader and an unbonded LE one. The start and the tests call setUp() before launching.
+ * features on, the adapter's state changes broadcast, the readers in range (a bonded classic reader
+ * and an unbonded LE one) and the audio reader plugged into the headset jack. The start and the
+ * tests call setUp() before launching.
  */
 package stubs;
 
@@ -30,8 +31,8 @@ public final class Phone {
     static final List<String> inRange = new ArrayList<String>();
     private static final Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>();
 
-    /** The readers in range. */
-    public static Reader classic, le;
+    /** The readers in range; audio is the one in the jack, null when nothing there answers. */
+    public static Reader classic, le, audio;
 
     public static void setUp() {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -45,6 +46,15 @@ public final class Phone {
         le = new Reader();
         bond(put(CLASSIC_ADDRESS, CLASSIC_NAME, BluetoothDevice.DEVICE_TYPE_CLASSIC, classic));
         put(LE_ADDRESS, LE_NAME, BluetoothDevice.DEVICE_TYPE_LE, le);
+        audio = new Reader();
+        AudioJack.reset();
+        setHeadset(true);
+    }
+
+    /** Plugs the headset jack in or out; the state is a sticky broadcast, as on a phone. */
+    public static void setHeadset(boolean plugged) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", plugged ? 1 : 0));
     }
 
     /** Puts a reader in range: an LE one answers over GATT, any other over RFCOMM only. */

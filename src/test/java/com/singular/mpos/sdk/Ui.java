@@ -20,11 +20,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What a user does on the screen, for the tests. */
 final class Ui {
+    private static MainActivity last;
+
+    /** Launches the app; the one an earlier test launched is left with Back, which stops its reader. */
     static MainActivity start() {
+        if (last != null)
+            last.onBackPressed();
         Phone.setUp();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        last = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        return activity;
+        return last;
     }
 
     static void idle() {
