@@ -1,7 +1,9 @@
 /*
  * The start: the phone's part of launching the app. Runs MainActivity under Robolectric (the
  * app's Android host) with the stand-in phone and readers in range (Phone), prints what the
- * screen shows and writes target/screenshot.png. Run: mvn -q test -Dtest=Launcher
+ * screen shows and writes target/screenshot.png. Run: mvn -q test -Dtest=Launcher#start
+ * dukptMain runs DUKPTUtil.main, which logs through android.util.Log, on the same host and prints
+ * its log: mvn -q test -Dtest=Launcher#dukptMain
  */
 package stubs;
 
@@ -20,9 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import mpos.sdk.lib.util.DUKPTUtil;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +50,12 @@ public class Launcher {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         fos.close();
         System.out.println("---- screenshot: " + out.getPath() + " ----");
+    }
+
+    @Test
+    public void dukptMain() {
+        ShadowLog.stream = System.out;
+        DUKPTUtil.main(new String[0]);
     }
 
     /** Prints the text of every view on screen, in layout order. */

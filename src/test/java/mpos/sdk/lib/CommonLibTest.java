@@ -4,12 +4,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import mpos.sdk.lib.interfaces.CommandListener;
 import mpos.sdk.lib.interfaces.NextListener;
 import mpos.sdk.lib.util.Util;
 
@@ -18,7 +15,8 @@ import static org.junit.Assert.assertEquals;
 /** How CommonLib reads reply frames that arrive in pieces, in packages, or short. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonLibTest {
-    private final List<String> calls = new ArrayList<String>();
+    private final Calls recorded = new Calls();
+    private final List<String> calls = recorded.list;
     private final Wire wire = new Wire();
 
     /** A transport whose receive buffer the test fills. */
@@ -50,11 +48,7 @@ public class CommonLibTest {
     }
 
     public CommonLibTest() {
-        wire.setCommandListener((CommandListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {CommandListener.class}, (proxy, method, args) -> {
-                    calls.add(method.getName() + Arrays.deepToString(args));
-                    return null;
-                }));
+        wire.setCommandListener(recorded.listener);
     }
 
     private void receive(String hex) {

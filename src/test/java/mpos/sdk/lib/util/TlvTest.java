@@ -1,0 +1,62 @@
+package mpos.sdk.lib.util;
+
+import com.singular.mpos.sdk.TLVDecoder;
+
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Both TLV decoders: nested records, length forms, two-byte tags, truncated input; Tlv.main. */
+public class TlvTest {
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String>[] decode(String tlv) {
+        Tlv sdk = new Tlv();
+        sdk.decodeTLV(tlv, tlv.length() / 2);
+        TLVDecoder app = new TLVDecoder();
+        app.decodeTLV(tlv, tlv.length() / 2);
+        return new Map[] {sdk.tlvMap, app.tlvMap};
+    }
+
+    @Test
+    public void nestedRecordsFillTheMapAndTagNamesAreLookedUp() {
+        for (Map<String, String> map : decode("6F11" + "8407A0000000031010" + "A506" + "500456495341")) {
+            assertEquals("8407A0000000031010A506500456495341", map.get("6F"));
+            assertEquals("A0000000031010", map.get("84"));
+            assertEquals("500456495341", map.get("A5"));
+            assertEquals("56495341", map.get("50"));
+        }
+        assertEquals("Dedicated File (DF) Name", Tlv.gettagEMVMessage("84"));
+        assertEquals("Application Label", TLVDecoder.gettagEMVMessage("50"));
+    }
+
+    @Test
+    public void longLengthsTwoByteTagsAndTruncatedInput() {
+        StringBuilder value = new StringBuilder();
+        for (int i = 0; i < 0x81; i++)
+            value.append("41");
+        for (Map<String, String> map : decode("9F0206000000000100" + "508181" + value + "5A0847617390")) {
+            assertEquals("000000000100", map.get("9F02"));
+            assertEquals(value.toString(), map.get("50"));
+            assertEquals(2, map.size());
+        }
+    }
+
+    @Test
+    public void mainPrintsTheDecodedTags() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            Tlv.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("5A(" + Tlv.gettagMessage("5A") + ") : 8 5433779715180902"));
+    }
+}
