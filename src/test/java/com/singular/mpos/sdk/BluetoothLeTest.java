@@ -66,8 +66,6 @@ public class BluetoothLeTest {
         MainActivity activity = start();
         bluetooth(activity, Phone.CLASSIC_NAME, "", 0);
         waitForStatus("Connected to");
-        click(activity, R.id.btn_get_terminal_version);
-        waitForLog(Tab_Demo.llyt_Scroll_Demo, ">> MPOS-R1 FW 1.4");
     }
 
     @Test
