@@ -79,10 +79,15 @@ public final class Phone {
                 : new int[] {BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF};
         for (int state : states) {
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                    .putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            stateChanged(state);
             settle();
         }
+    }
+
+    /** Broadcasts the adapter's new state, as the phone does on every change. */
+    static void stateChanged(int state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state));
     }
 
     /** Waits until the app's main thread has handled what was sent to it. */

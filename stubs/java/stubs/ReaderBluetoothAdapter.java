@@ -6,11 +6,9 @@
 package stubs;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -22,8 +20,7 @@ public class ReaderBluetoothAdapter extends ShadowBluetoothAdapter {
     @Override
     protected boolean enable() {
         boolean enabled = super.enable();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Phone.stateChanged(BluetoothAdapter.STATE_ON);
         return enabled;
     }
 
