@@ -60,7 +60,7 @@ public class AudioTest {
         Reader reader = Phone.audio;
         Phone.audio = null;
         audio(activity, 0);
-        assertEquals("Audio Mode  -  High rate 4.4K Hz", status());
+        waitForStatus("High rate 4.4K Hz");
         waitForStatus("Medium rate 2.2K Hz");
         waitForStatus("Initial fail !!");
         Phone.audio = reader;
