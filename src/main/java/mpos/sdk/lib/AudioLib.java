@@ -151,7 +151,13 @@ public class AudioLib extends CommonLib implements
 		// Vendor effects are switched off before the recorder starts, so they are not active while
 		// signals are played and captured.
 		disableSoundEffects();
-		initRecorder((AudioParam) null);
+		try {
+			initRecorder((AudioParam) null);
+		} catch (Exception e) {
+			// Undoes the receiver, volume and effect changes above before failing.
+			audioStop();
+			throw e;
+		}
 	}
 
 	/**
@@ -172,7 +178,12 @@ public class AudioLib extends CommonLib implements
 		if (listenHeadset)
 			resumeListenHeadset();
 		disableSoundEffects();
-		initRecorder(param);
+		try {
+			initRecorder(param);
+		} catch (Exception e) {
+			audioStop();
+			throw e;
+		}
 	}
 
 	/**
@@ -408,7 +419,7 @@ public class AudioLib extends CommonLib implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (listenHeadset)
+		if (headsetReceiver != null)
 			try {
 				context.unregisterReceiver(this.headsetReceiver);
 			} catch (Exception e) {
@@ -727,8 +738,10 @@ public class AudioLib extends CommonLib implements
 	 */
 	public void pauseListenHeadset() {
 		try {
-			if (headsetReceiver != null)
+			if (headsetReceiver != null) {
 				context.unregisterReceiver(headsetReceiver);
+				headsetReceiver = null;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -752,10 +765,10 @@ public class AudioLib extends CommonLib implements
 	}
 
 	/**
-	 * Each call registers a new receiver and overwrites the reference, so only the latest one can
-	 * be unregistered later.
+	 * A receiver registered earlier is unregistered first, so only one is registered at a time.
 	 */
 	public void resumeListenHeadset() {
+		pauseListenHeadset();
 		headsetReceiver = new HeadsetPlugReceiver(this);
 		IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		context.registerReceiver(headsetReceiver, headsetFilter);

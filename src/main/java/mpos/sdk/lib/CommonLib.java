@@ -150,10 +150,10 @@ public abstract class CommonLib implements DataListener{
 							}
 							else if(CommandID.equals(Commands.RE_EMV_COPMMANDS[4].split(";")[0].substring(6,10)))
 							{
-								// Replaces every "FF" in the hex text with 3B, the ASCII code of
-								// ';', so the decoded AID list can be split on ';' below.
-								cmdRecvtWithoutHeadInfo = Commands.getEMVModeDataParameters(tempCmd).replace("FF", "3B");
-								ResultCommand = Util.hexToASCII(cmdRecvtWithoutHeadInfo);
+								// Replaces every separator byte FF with ';' once the data is decoded,
+								// so the AID list can be split on ';' below.
+								cmdRecvtWithoutHeadInfo = Commands.getEMVModeDataParameters(tempCmd);
+								ResultCommand = Util.hexToASCII(cmdRecvtWithoutHeadInfo).replace((char) 0xFF, ';');
 
 
 								// May yield a single element when there is no separator.
@@ -267,6 +267,7 @@ public abstract class CommonLib implements DataListener{
 								if(termianlResponseMessage.equals("18"))
 								{
 									cmdCall.onTerminalStatus(Util.hexToInt(termianlResponseMessage), Commands.getResponseMessage(termianlResponseMessage));
+									clearAll();
 								}
 								// get terminal version
 								else if(Commands.BASIC_COPMMANDS[1].split(";")[2].equals(currentAction))						
@@ -383,13 +384,7 @@ public abstract class CommonLib implements DataListener{
 									{ 
 										dataBuffer.append(Commands.getDataParameters(tempCmd)); 
 										clearCommand(); // clear commmand, continue fetch
-										if(termianlResponseMessage.equals("00"))
-										{
-											cmdCall.onICCardAccess(dataBuffer.toString());
-
-											clearAll();
-										}
-										else // other state
+										if(!termianlResponseMessage.equals("00")) // other state
 										{
 											cmdCall.onTerminalStatus(Util.hexToInt(termianlResponseMessage), Commands.getResponseMessage(termianlResponseMessage));
 										}
@@ -513,6 +508,11 @@ public abstract class CommonLib implements DataListener{
 							}
 						}
 
+					}
+					else // a bad checksum is reported and dropped, so the next reply is read
+					{
+						cmdCall.onTerminalStatus(3, Commands.getResponseMessage("03"));
+						clearAll();
 					}
 				}
 				else // package not fully received, stop emv or continue to receive

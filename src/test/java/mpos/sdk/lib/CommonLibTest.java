@@ -76,19 +76,34 @@ public class CommonLibTest {
     }
 
     @Test
-    public void aFrameWithABadChecksumIsNotReported() {
+    public void aBadChecksumOrALowBatteryStatusIsReportedAndDroppedSoTheNextReplyIsRead() {
         wire.setCurrentAction("GetTerminalVersion");
         receive("1C0003005631FF");
-        assertEquals(0, calls.size());
+        receive(Util.getCommandCRC("1C000118"));
+        receive(Util.getCommandCRC("1C000300" + "5631"));
+        assertEquals(Arrays.asList("onTerminalStatus[3, CRC error]", "onTerminalStatus[24, Low Battery]",
+                "onGetTerminalVersion[V1]"), calls);
     }
 
     @Test
-    public void magCardPackagesAreJoinedBeforeTheTracksAreSplit() {
+    public void anAidListIsSplitAtItsSeparatorBytes() {
+        receive(Util.getCommandCRC("2C000A6601" + "564953412F" + "FF" + "4D43"));
+        assertEquals(Arrays.asList("onTransactionAid[[VISA/, MC]]"), calls);
+    }
+
+    @Test
+    public void packagesAreJoinedBeforeTheReplyIsReported() {
         wire.setCurrentAction("GetMagCardData");
         receive(Util.getCommandCRC("1C120400" + "A131A2"));
         assertEquals(0, calls.size());
         receive(Util.getCommandCRC("1C220400" + "32A333"));
         assertEquals(Arrays.asList("onGetMagCardData[A131A232A333, 1, 2, 3]"), calls);
+        calls.clear();
+        wire.setCurrentAction("ICCardAccess");
+        receive(Util.getCommandCRC("1C120300" + "6F01"));
+        assertEquals(0, calls.size());
+        receive(Util.getCommandCRC("1C220300" + "9000"));
+        assertEquals(Arrays.asList("onICCardAccess[6F019000]"), calls);
     }
 
     @Test

@@ -350,7 +350,8 @@ public class MainRecorder
         pendingBits.delete(0, pendingBits.length());
       }
     }else{
-      if(pendingBits.indexOf(new String("01111")) != -1){
+      // A frame ends with the end marker and guard bits of the current mode.
+      if(pendingBits.indexOf(endMarker + guardBits) != -1){
         decodeFrames(pendingBits.toString());
         // reset
         pendingBits.delete(0, pendingBits.length());

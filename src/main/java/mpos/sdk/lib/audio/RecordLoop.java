@@ -17,9 +17,10 @@ import mpos.sdk.lib.util.FileUtil;
 final class RecordLoop implements Runnable
 {
   /**
-   * Read by MainRecorder.isRecording on another thread; these fields are not volatile.
+   * Read by MainRecorder.isRecording on another thread, and keepRecording is cleared by
+   * stopRecord on another thread, so both are volatile.
    */
-  boolean recordStarted = false, keepRecording = true;
+  volatile boolean recordStarted = false, keepRecording = true;
   private MainRecorder recorder = null;
 
   RecordLoop(MainRecorder recorder)

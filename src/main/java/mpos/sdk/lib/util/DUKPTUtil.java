@@ -133,8 +133,9 @@ public class DUKPTUtil
     {
         paramString1 = paramString1.replace(" ", "");
         paramString2 = paramString2.replace(" ", "");
-        String strEncryData1 = DESUtil.encryptionTriDes(paramString1, paramString2.substring(0, 16));
-        String strKSNL = paramString2.substring(0, 16);
+        // The top five bits of the transaction counter are masked off the KSN's leftmost 8 bytes.
+        String strKSNL = paramString2.substring(0, 14) + String.format("%02X", Integer.parseInt(paramString2.substring(14, 16), 16) & 0xE0);
+        String strEncryData1 = DESUtil.encryptionTriDes(paramString1, strKSNL);
         byte[] bytesBDK = Util.hexStringToByteArray(paramString1);
         for(int i = 0 ; i < 4 ; i ++ )
         {

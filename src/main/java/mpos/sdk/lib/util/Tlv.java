@@ -124,7 +124,7 @@ public class Tlv {
         "9F37;Unpredictable Number",
         "9F38;Processing Options Data Object List (PDOL)",
         "9F39;Point-of-Service (POS) Entry Mode",
-        "9F3A;Amount, Authorised (Binary)",
+        "9F3A;Amount, Reference Currency",
         "9F3B;Application Reference Currency",
         "9F3C;Transaction Reference Currency Code",
         "9F3D;Transaction Reference Currency Exponent",
@@ -149,8 +149,8 @@ public class Tlv {
         "9F66;Terminal Transaction Qualifiers",
         "9F6B;Track 2 Data",
         "9F6E;Visa Low-Value Payment (VLP) Issuer Authorisation Code",
-        "9F29;Indicates the card's preference for the kernel on which the contactless application can be processed",
-        "9F2A;The value to be appended to the ADF Name in the data field of the SELECT command, if the Extended Selection Support flag is present and set to 1"
+        "9F2A;Indicates the card's preference for the kernel on which the contactless application can be processed",
+        "9F29;The value to be appended to the ADF Name in the data field of the SELECT command, if the Extended Selection Support flag is present and set to 1"
     };
     /**
      * Same "TAG;description" format as TAG_EMV_TABLE, with descriptions written as Unicode
@@ -348,9 +348,8 @@ public class Tlv {
         }
 
         if (sfi != null) {
-            // The SFI hex text is parsed as decimal. "01" gives 1, while a value holding A–F
-            // throws NumberFormatException.
-            int sfInt = Integer.valueOf(sfi);
+            // The SFI hex text is parsed as hex, so "01" gives 1 and "0A" gives 10.
+            int sfInt = Integer.valueOf(sfi, 16);
 
             // Shifting by 3 puts the SFI in the upper five bits, and OR 4 sets bit 2. For example,
             // SFI "01" becomes 8 | 4 = 12, and "0112" is printed because the string and the number
@@ -395,12 +394,11 @@ public class Tlv {
                     if (valueLength == 0x81) {
                         if (arryStr.length < 4) return;
                         valueLength = Integer.valueOf(arryStr[3], 16);
+                        // The value starts past the extra length byte. For example, "81 90"
+                        // gives valueLength 0x90 = 144 and index 4.
+                        index = 4;
                     }
 
-                    // The value start moves past the extra length byte only when the decoded
-                    // length exceeds 128. For example, "81 90" gives valueLength 0x90 = 144 and
-                    // index 4.
-                    if (valueLength > 128) index = 4;
                     // A declared length running past the end of the buffer stops decoding
                     // silently. Entries stored before that point stay in tlvMap.
                     if (valueLength + index > arryStr.length) return;
@@ -435,9 +433,9 @@ public class Tlv {
                     if (valueLength == 0x81) {
                         if (arryStr.length < 3) return;
                         valueLength = Integer.valueOf(arryStr[2], 16);
+                        index = 3;
                     }
 
-                    if (valueLength > 128) index = 3;
                     if (valueLength + index > arryStr.length) return;
                     for (int i = index; i < valueLength+index; i++) {
                         sb.append(arryStr[i]);

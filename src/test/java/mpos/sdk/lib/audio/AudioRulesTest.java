@@ -41,6 +41,11 @@ public class AudioRulesTest {
         recorder.clearCommand();
         recorder.pushData(sync(79) + frame + "111");
         assertEquals("", recorder.getCommand());
+
+        // negative bit mode: every bit inverted, the frame ends with "10" and the guard "000"
+        recorder.setBitMode(MainRecorder.SYNC_MODE_NEGATIVE);
+        recorder.pushData((sync(80) + frame + "111").replace('0', 'x').replace('1', '0').replace('x', '1'));
+        assertEquals("1C", recorder.getCommand());
     }
 
     @Test

@@ -54,6 +54,8 @@ public class CryptoTest {
     public void dukptIpekIsThePublishedOneAndTheFirstPinKeyIsOneDerivationStep() throws Exception {
         String ipek = DUKPTUtil.GenerateIPEK(KEY16, "FFFF9876543210E00000".substring(0, 16));
         assertEquals("6AC292FAA1315B4D858AB3A3D7D5933A", ipek);
+        // counter 65536 (KSN ...E10000): the counter bits are not part of the IPEK
+        assertEquals(ipek, DUKPTUtil.GenerateIPEK(KEY16, "FFFF9876543210E10000".substring(0, 16)));
         // counter 1: one non-reversible key generation step from the IPEK, then the PIN variant
         String reg = "9876543210E00001", key2 = xor(ipek, "C0C0C0C000000000C0C0C0C000000000");
         String right = xor(jdk("DES/ECB/NoPadding", Cipher.ENCRYPT_MODE, ipek.substring(0, 16),
