@@ -225,6 +225,8 @@ public class MainActivity extends AppCompatActivity implements CommandListener, 
                         if (position == 0) {
                             String name = edit_name.getText().toString();
                             String address = edit_address.getText().toString();
+                            mBt_name = name;
+                            mBt_address = address;
 
                             // btLib can be null here if the dialog outlived a close, so it is
                             // created again before use.
@@ -290,6 +292,10 @@ public class MainActivity extends AppCompatActivity implements CommandListener, 
                 }
                 if (MainActivity.this.audioLib == null) {
                     MainActivity.this.createAudio();
+                }
+                if (MainActivity.this.audioLib == null) {
+                    MainActivity.tv_Msg.setText("Audio Mode  -  Audio initial failed");
+                    return;
                 }
 
                 String[] apdutext = new String[] { "Initial", "Stop" };

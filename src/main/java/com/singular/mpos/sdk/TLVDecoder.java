@@ -111,7 +111,7 @@ public class TLVDecoder {
 			"9F37;Unpredictable Number",
 			"9F38;Processing Options Data Object List (PDOL)",
 			"9F39;Point-of-Service (POS) Entry Mode",
-			"9F3A;Amount, Authorised (Binary)",
+			"9F3A;Amount, Reference Currency",
 			"9F3B;Application Reference Currency",
 			"9F3C;Transaction Reference Currency Code",
 			"9F3D;Transaction Reference Currency Exponent",
@@ -136,8 +136,8 @@ public class TLVDecoder {
 			"9F66;Terminal Transaction Qualifiers",
 			"9F6B;Track 2 Data",
 			"9F6E;Visa Low-Value Payment (VLP) Issuer Authorisation Code",
-			"9F29;Indicates the card's preference for the kernel on which the contactless application can be processed",
-			"9F2A;The value to be appended to the ADF Name in the data field of the SELECT command, if the Extended Selection Support flag is present and set to 1",
+			"9F2A;Indicates the card's preference for the kernel on which the contactless application can be processed",
+			"9F29;The value to be appended to the ADF Name in the data field of the SELECT command, if the Extended Selection Support flag is present and set to 1",
 									};
 
 	public Map<String, String> tlvMap = new LinkedHashMap<String, String>();
@@ -183,9 +183,8 @@ public class TLVDecoder {
 					else
 						o_len = Integer.valueOf(tlvData[2], 16);
 					
-					// The value offset depends on the decoded length, not on whether the 0x81
-					// prefix was seen.
-					if(o_len > 0x80)
+					// The value starts one byte later when the 0x81 prefix was seen.
+					if(Integer.valueOf(tlvData[2], 16) == 0x81)
 						startIdx = 4;
 					else
 						startIdx = 3;
@@ -231,7 +230,7 @@ public class TLVDecoder {
 					else
 						o_len = Integer.valueOf(tlvData[1], 16);
 					
-					if(o_len > 0x80)
+					if(Integer.valueOf(tlvData[1], 16) == 0x81)
 						startIdx = 3;
 					else
 						startIdx = 2;
@@ -275,7 +274,7 @@ public class TLVDecoder {
 					else
 						o_len = Integer.valueOf(tlvData[2], 16);
 					
-					if(o_len > 0x80)
+					if(Integer.valueOf(tlvData[2], 16) == 0x81)
 						startIdx = 4;
 					else
 						startIdx = 3;
@@ -314,7 +313,7 @@ public class TLVDecoder {
 					else
 						o_len = Integer.valueOf(tlvData[1], 16);
 					
-					if(o_len > 0x80)
+					if(Integer.valueOf(tlvData[1], 16) == 0x81)
 						startIdx = 3;
 					else
 						startIdx = 2;

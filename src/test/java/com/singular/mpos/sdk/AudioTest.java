@@ -1,6 +1,10 @@
 package com.singular.mpos.sdk;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.widget.EditText;
 
 import com.singular.mpos.sdk.fragment.Tab_Debug;
@@ -11,6 +15,9 @@ import com.singular.mpos.sdk.fragment.Tab_Transaction;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AudioJack;
@@ -20,6 +27,7 @@ import stubs.Reader;
 import static com.singular.mpos.sdk.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The reader on the headset jack, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +60,27 @@ public class AudioTest {
         assertEquals("Audio Mode  -  Headset unplug", status());
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         assertEquals("Audio Mode  -  Close !!", status());
+    }
+
+    /** A microphone that cannot record mono 16-bit sound at the rate the SDK asks for. */
+    @Implements(AudioRecord.class)
+    public static class NoMicrophone {
+        @Implementation
+        protected static int getMinBufferSize(int sampleRate, int channels, int format) {
+            return AudioRecord.ERROR_BAD_VALUE;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMicrophone.class)
+    public void audioModeOnAPhoneWhoseMicrophoneCannotRecordShowsTheErrorAndUndoesItsChanges() {
+        MainActivity activity = start();
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        click(activity, R.id.btn_audio_mode);
+        assertEquals("Audio Mode  -  Audio initial failed", status());
+        assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.singular.mpos.sdk;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.singular.mpos.sdk.fragment.Tab_Debug;
 import com.singular.mpos.sdk.fragment.Tab_Demo;
@@ -80,9 +81,12 @@ public class BluetoothClassicTest {
         MainActivity activity = start();
         connectClassic(activity);
         ((EditText) activity.findViewById(R.id.et_amount)).setText("42949672.96");
+        for (int i = 0; i < 500; i++)
+            Tab_Transaction.llyt_Scroll_Transaction.addView(new TextView(activity));
         click(activity, R.id.btn_start_emv);
+        assertEquals(500, Tab_Transaction.llyt_Scroll_Transaction.getChildCount());
         assertTrue(text(Tab_Transaction.llyt_Scroll_Transaction)
-                .contains(">>>>>> Amount or Cashback Amount error (0.00 ~ 42949672.95)"));
+                .endsWith(">>>>>> Amount or Cashback Amount error (0.00 ~ 42949672.95)\n"));
         assertEquals("42949672.95", ((EditText) activity.findViewById(R.id.et_amount)).getText().toString());
         click(activity, R.id.btn_emv_cancel);
         waitForLog(Tab_Transaction.llyt_Scroll_Transaction, ">>>>>> Cancel Transaction.\n>> 0 ; PASS");
@@ -133,5 +137,8 @@ public class BluetoothClassicTest {
         waitForLog(Tab_Device_Info.llyt_Scroll_Device_Info, ">>>>>> Set Time.\n>> 0 ; PASS");
         click(activity, R.id.btn_get_time);
         waitForLog(Tab_Device_Info.llyt_Scroll_Device_Info, ">> Sleep Time : 12min.");
+        ((EditText) activity.findViewById(R.id.et_time)).setText("");
+        click(activity, R.id.btn_set_time);
+        assertTrue(text(Tab_Device_Info.llyt_Scroll_Device_Info).endsWith(">>>>>> Set Time.\n>>>>>> Time error (minutes, a whole number)\n"));
     }
 }

@@ -45,6 +45,24 @@ public class TlvTest {
             assertEquals(value.toString(), map.get("50"));
             assertEquals(2, map.size());
         }
+        // a length of exactly 128 in the 0x81 form, for each kind of tag
+        String a = bytes("AA", 128), b = bytes("BB", 128), c = "577E" + bytes("CC", 126), d = "507E" + bytes("DD", 126);
+        for (Map<String, String> map : decode("9F468180" + a + "908180" + b + "708180" + c + "BF0C8180" + d + "5A024761")) {
+            assertEquals(a, map.get("9F46"));
+            assertEquals(b, map.get("90"));
+            assertEquals(c, map.get("70"));
+            assertEquals(bytes("CC", 126), map.get("57"));
+            assertEquals(d, map.get("BF0C"));
+            assertEquals(bytes("DD", 126), map.get("50"));
+            assertEquals("4761", map.get("5A"));
+        }
+    }
+
+    private static String bytes(String hex, int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++)
+            sb.append(hex);
+        return sb.toString();
     }
 
     @Test

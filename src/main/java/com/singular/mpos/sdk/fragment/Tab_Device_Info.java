@@ -134,10 +134,13 @@ public class Tab_Device_Info extends Fragment implements CommandListener, AudioL
 		if (MainActivity.commonLib != null) {
 			PutMessage(">>>>>> Set Time.");
 			// The field text is parsed as a decimal int and sent as hex, so 5 goes out as
-			// Util.intToHex(5). Empty or non-numeric input throws NumberFormatException, which
-			// happens after the request line has already been logged.
-			String time = Util.intToHex(Integer.valueOf(et_Time.getText().toString()));
-			MainActivity.commonLib.cmdSetDeviceInfo(index_Time, time);
+			// Util.intToHex(5). Empty or non-numeric input is logged as an error and not sent.
+			try {
+				String time = Util.intToHex(Integer.valueOf(et_Time.getText().toString()));
+				MainActivity.commonLib.cmdSetDeviceInfo(index_Time, time);
+			} catch (NumberFormatException e) {
+				PutMessage(">>>>>> Time error (minutes, a whole number)");
+			}
 		}
 	}
 	

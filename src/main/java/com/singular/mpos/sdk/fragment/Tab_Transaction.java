@@ -271,10 +271,9 @@ public class Tab_Transaction extends Fragment implements CommandListener,AudioLi
 			llyt_Scroll_Transaction.addView(tv_msg);
 		}
 		
-		// When the count goes above 500, the child at the last index, which is the line just
-		// added, is removed. The list therefore never holds more than 500 lines.
+		// keep at most 500 lines by dropping the oldest one
 		if (llyt_Scroll_Transaction.getChildCount() > 500){
-			llyt_Scroll_Transaction.removeViewAt(llyt_Scroll_Transaction.getChildCount() -1);
+			llyt_Scroll_Transaction.removeViewAt(0);
 		}
 		llyt_Scroll_Transaction.invalidate();
 		// The scroll is posted so that it runs after layout has measured the new line. Without
@@ -574,10 +573,10 @@ public class Tab_Transaction extends Fragment implements CommandListener,AudioLi
 			}
 			if(SFI!=null)
 			{
-				// Tag 88 holds the SFI as a decimal string. Shifting left by 3 and setting bit 2
+				// Tag 88 holds the SFI as a hex byte. Shifting left by 3 and setting bit 2
 				// puts it in the form used for a record reference, so an SFI of 1 logs as 12 and
 				// an SFI of 2 logs as 20.
-				int AFL=Integer.valueOf(SFI);
+				int AFL=Integer.valueOf(SFI, 16);
 				AFL=(AFL<<3)|0x04;
 				PutMessage("SFI="+AFL);
 				Log.i(Tran_TAG,"SFI="+AFL);
