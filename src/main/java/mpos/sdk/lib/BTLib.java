@@ -38,9 +38,10 @@ public class BTLib extends CommonLib implements DataListener{
 		@Override
 		public void onReceive(Context c, Intent i)
 		{
-			// The adapter's current state is read rather than the intent extra; only TURNING_OFF
-			// and ON are reported, so OFF and TURNING_ON produce no callback.
-			switch (BluetoothAdapter.getDefaultAdapter().getState())
+			// The state the intent reports is read, since the adapter may have moved on by the time
+			// it is delivered; only TURNING_OFF and ON are reported, so OFF and TURNING_ON produce no
+			// callback.
+			switch (i.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR))
 			{
 		
 			case BluetoothAdapter.STATE_TURNING_OFF:
@@ -141,9 +142,9 @@ public class BTLib extends CommonLib implements DataListener{
 		}
 		try
 		{
-			// Unregistering a receiver that was already removed by pauseListenBluetooth throws,
-			// which is caught here.
-			if(listenBluetoothState)
+			// A receiver already removed by pauseListenBluetooth is skipped; other unregister
+			// errors are caught here.
+			if(stateReceiver != null)
 				context.unregisterReceiver(stateReceiver);
 		}catch(Exception e)
 		{
@@ -490,8 +491,10 @@ public class BTLib extends CommonLib implements DataListener{
 	public void  pauseListenBluetooth()
 	{
 		try {
-			if(stateReceiver != null)
+			if(stateReceiver != null) {
 				context.unregisterReceiver(stateReceiver);
+				stateReceiver = null;
+			}
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -503,8 +506,8 @@ public class BTLib extends CommonLib implements DataListener{
 	 */
 	public void resumeListenBluetooth()
 	{
-		// Each call registers a new receiver and drops the reference to the old one, so calling
-		// this twice without pausing leaves the first registered.
+		// A receiver registered earlier is unregistered first, so only one is registered at a time.
+		pauseListenBluetooth();
 		stateReceiver = new BluetoothStateReceiver();
 		IntentFilter intentFilter = new IntentFilter(
 				BluetoothAdapter.ACTION_STATE_CHANGED);

@@ -1,8 +1,8 @@
 /*
  * Manages one Bluetooth Low Energy link. scan() runs a legacy LE scan through a single static
  * callback, connect() opens a GATT connection whose events go to a GattCallback built with this
- * object, and send() passes bytes to a CharacteristicWriter on a new thread. The three UUID tables
- * are indexed first by a mode from 0 to 4, matching the order of serviceUuids, and then by
+ * object, and send() queues bytes as a CharacteristicWriter on the sender thread. The three UUID
+ * tables are indexed first by a mode from 0 to 4, matching the order of serviceUuids, and then by
  * position. A mode therefore selects one service and its write, notify and descriptor
  * characteristics. enableNotifyForMode resets the position, and enableNotify subscribes to one
  * notify characteristic per call, then posts a message to handler once every position of the mode
@@ -209,11 +209,10 @@ public class BLEdevice extends device {
     }
 
     /**
-     * Acts only when the inherited connected flag is set. A GATT object from an attempt that never
-     * connected is left for close() to release.
+     * Also closes the GATT object of an attempt that has not connected yet.
      */
     public void disconnect() {
-        if (this.connected) {
+        if (this.connected || gatt != null) {
             this.connected = false;
             if (gatt != null) {
                 gatt.disconnect();
@@ -224,8 +223,8 @@ public class BLEdevice extends device {
     }
 
     /**
-     * After disconnect, gatt may still be non-null if connected was never set, for example during
-     * a pending attempt, so it is closed here as well.
+     * disconnect already releases a pending or connected GATT object, so the check below finds
+     * none left.
      */
     public void close() {
         this.stopscan();
@@ -234,15 +233,16 @@ public class BLEdevice extends device {
             gatt.close();
             gatt = null;
         }
+        sender.shutdown();
     }
 
     private static boolean unusedFlag = false;
 
     @Override
     public void send(byte[] dat) {
-        // Returns at once; each call starts its own thread, which runs the write with the fixed
-        // byte 0x00 as its third argument.
-        new Thread(new CharacteristicWriter(this, dat, (byte) 0x00)).start();
+        // Returns at once; the writes run one after another on the sender thread, with the fixed
+        // byte 0x00 as their third argument.
+        sender.execute(new CharacteristicWriter(this, dat, (byte) 0x00));
     }
 
     // Selects the UUID set at the given index and starts enabling its notifications.

@@ -267,7 +267,7 @@ public class BTdevice extends CommonBTdevice implements NextListener,
     }
 
     /**
-     * Acts only while a scan is flagged. When a BLE device exists, only its scan is stopped.
+     * Acts only while a scan is flagged, and stops the scan of each transport.
      */
     public void stopscanBTdevice() {
         if (scanning) {
@@ -278,18 +278,20 @@ public class BTdevice extends CommonBTdevice implements NextListener,
             }
             if (bleDevice != null) {
                 bleDevice.stopscan();
-            } else if (cbDevice != null) {
+            }
+            if (cbDevice != null) {
                 cbDevice.stopscan();
             }
             scanning = false;
         }
     }
 
-    // Stops the scan of the BLE device, or of the classic device when there is no BLE one.
+    // Stops the scan of the BLE device and of the classic device.
     void stopDeviceScan() {
         if (bleDevice != null) {
             bleDevice.stopscan();
-        } else if (cbDevice != null) {
+        }
+        if (cbDevice != null) {
             cbDevice.stopscan();
         }
     }
@@ -522,9 +524,10 @@ public class BTdevice extends CommonBTdevice implements NextListener,
             }
             this.scanning = false;
         }
-        // Only when no fallback scan starts is the search finished. A name search then ends as a
-        // connect failure, because no match arrived, and a plain scan ends as scan-over.
-        if (!this.tryOtherScanMode()) {
+        // Only when no fallback scan starts is the search finished; none starts once the scan was
+        // stopped. A name search then ends as a connect failure, because no match arrived, and a
+        // plain scan ends as scan-over.
+        if (!lastScanState || !this.tryOtherScanMode()) {
             if (targetName != null) {
                 targetName = null;
                 if (mListener != null) {

@@ -1,7 +1,7 @@
 /*
  * Classic Bluetooth transport built on the shared device base. scan finds nearby devices, connect
- * opens an RFCOMM socket whose RfcommThread connects and reads in the background, and send hands
- * bytes to a new SendTask thread that writes through that same RfcommThread. Results reach the app
+ * opens an RFCOMM socket whose RfcommThread connects and reads in the background, and send queues
+ * the bytes as a SendTask on the sender thread, which writes through that same RfcommThread. Results reach the app
  * through the base class handler messages and through the static scan listener and device list,
  * which are shared with the BLE side. Scanning and the connection are independent of each other,
  * and close stops both.
@@ -144,9 +144,8 @@ public class CBdevice extends device {
 	}
 	
 	public void disconnect(){		
-	    // Acts only when connected is true, so a socket whose connect is still pending is not
-	    // closed here.
-	    if (connected) {
+	    // A socket whose connect is still pending is closed as well.
+	    if (connected || socketThread != null) {
 	    	if (socketThread!=null){
 	    		socketThread.closeSocket();
 	    		socketThread=null;
@@ -157,14 +156,15 @@ public class CBdevice extends device {
 
 	@Override
 	public void send(byte[] writeData) {
-		// Each call starts its own thread, so two quick sends may be written in either order.
-		new Thread(new SendTask(this, writeData, (byte) 0)).start();
+		// Sends run one after another on the sender thread, in the order they were made.
+		sender.execute(new SendTask(this, writeData, (byte) 0));
 	}
 	
 	
 	public void close() {
 		stopscan();
 		disconnect();			
+		sender.shutdown();
 	}
 	
 }

@@ -116,9 +116,12 @@ final class RfcommThread extends Thread {
 				owner.handler.sendMessage(msg);
 		
 		    } catch (IOException e) {
-				Message msg = owner.handler.obtainMessage();
-				msg.arg1 = device.MESSAGE_CONNECT_FAIL;
-				owner.handler.sendMessage(msg);		   
+				// A connect ended by closeSocket is not reported as a failure.
+				if (!closed) {
+					Message msg = owner.handler.obtainMessage();
+					msg.arg1 = device.MESSAGE_CONNECT_FAIL;
+					owner.handler.sendMessage(msg);
+				}
 		    	try {
 		    		
 		    		socket.close();

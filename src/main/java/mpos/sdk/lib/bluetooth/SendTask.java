@@ -1,5 +1,5 @@
 /*
- * Runnable started on its own thread by CBdevice.send. It writes the bytes through the current
+ * Runnable that CBdevice.send queues on its sender thread. It writes the bytes through the current
  * RfcommThread and does nothing when no connection thread exists.
  */
 package mpos.sdk.lib.bluetooth;

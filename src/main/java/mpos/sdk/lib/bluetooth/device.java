@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import mpos.sdk.lib.interfaces.ConnectStateListener;
 import mpos.sdk.lib.interfaces.DataListener;
@@ -37,6 +39,10 @@ public abstract class device {
 	DataListener dataListener = null;
 	ConnectStateListener connectStateListener = null;
 	DeviceHandler handler;
+	/**
+	 * Runs the sends one at a time, in the order they were made, so two writes never mix.
+	 */
+	final ExecutorService sender = Executors.newSingleThreadExecutor();
 	
 	device(Context context,DataListener dataListener){
 		this.context = context;		

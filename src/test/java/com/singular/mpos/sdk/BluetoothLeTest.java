@@ -1,7 +1,10 @@
 package com.singular.mpos.sdk;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import stubs.Phone;
 import stubs.Reader;
@@ -95,6 +99,13 @@ public class BluetoothLeTest {
         assertEquals("Bluetooth Mode  -  bluetooth is disable", status());
         Phone.setBluetooth(true);
         assertEquals("Bluetooth Mode  -  bluetooth is enable", status());
+        // the turning-off broadcast is delivered once the adapter is already off
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        idle();
+        assertEquals("Bluetooth Mode  -  bluetooth is disable", status());
+        Phone.setBluetooth(true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals("Bluetooth Mode  -  Close !!", status());
@@ -124,5 +135,13 @@ public class BluetoothLeTest {
         assertEquals("Bluetooth Mode  -  Connectting....", status());
         advance(1);
         assertEquals("Bluetooth Mode  -  Connect failed", status());
+        // a second connect while this one is pending releases it
+        bluetooth(activity, "", "00:11:22:33:44:88", 0);
+        bluetooth(activity, "", Phone.LE_ADDRESS, 0);
+        waitForStatus("Connected to");
+        BluetoothDevice silent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88");
+        List<BluetoothGatt> gatts = shadowOf(silent).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed() && shadowOf(gatts.get(1)).isClosed());
     }
 }

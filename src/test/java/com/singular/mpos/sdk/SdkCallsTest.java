@@ -1,16 +1,22 @@
 package com.singular.mpos.sdk;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
 import com.singular.mpos.sdk.fragment.Tab_Transaction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import mpos.sdk.lib.AudioLib;
+import mpos.sdk.lib.BTLib;
 import mpos.sdk.lib.Calls;
 import mpos.sdk.lib.util.DUKPTUtil;
 import stubs.Phone;
@@ -18,6 +24,7 @@ import stubs.Phone;
 import static com.singular.mpos.sdk.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** SDK calls the app makes no button for, as a library caller makes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +56,18 @@ public class SdkCallsTest {
         ((AudioLib) MainActivity.commonLib).cmdGetTagsFromICCard("9F029F039F1A955F2A9A9C9F379F269F279F109F369F339F349F359F1E84");
         waitFor(() -> calls.list.contains("onTerminalStatus[0, PASS]"));
         assertEquals(1, calls.list.size());
+    }
+
+    @Test
+    public void listeningToTheBluetoothStateAgainKeepsOneReceiverAndStopReleasesIt() throws Exception {
+        Phone.setUp();
+        Application app = RuntimeEnvironment.getApplication();
+        BTLib bt = new BTLib(app, true, true);
+        bt.resumeListenBluetooth();
+        Intent changed = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(changed).size());
+        bt.btStop();
+        assertTrue(shadowOf(app).getReceiversForIntent(changed).isEmpty());
     }
 
     @Test
