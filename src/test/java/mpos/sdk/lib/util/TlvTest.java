@@ -37,12 +37,10 @@ public class TlvTest {
 
     @Test
     public void longLengthsTwoByteTagsAndTruncatedInput() {
-        StringBuilder value = new StringBuilder();
-        for (int i = 0; i < 0x81; i++)
-            value.append("41");
+        String value = bytes("41", 0x81);
         for (Map<String, String> map : decode("9F0206000000000100" + "508181" + value + "5A0847617390")) {
             assertEquals("000000000100", map.get("9F02"));
-            assertEquals(value.toString(), map.get("50"));
+            assertEquals(value, map.get("50"));
             assertEquals(2, map.size());
         }
         // a length of exactly 128 in the 0x81 form, for each kind of tag
