@@ -419,12 +419,7 @@ public class AudioLib extends CommonLib implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (headsetReceiver != null)
-			try {
-				context.unregisterReceiver(this.headsetReceiver);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		pauseListenHeadset();
 		// Restores the volume saved in the constructor.
 		this.adjustVolume(context, false);
 		if (this.acQ != null) {

@@ -140,16 +140,7 @@ public class BTLib extends CommonLib implements DataListener{
 		{
 			btDevice.close();
 		}
-		try
-		{
-			// A receiver already removed by pauseListenBluetooth is skipped; other unregister
-			// errors are caught here.
-			if(stateReceiver != null)
-				context.unregisterReceiver(stateReceiver);
-		}catch(Exception e)
-		{
-			e.printStackTrace();
-		}
+		pauseListenBluetooth();
 	}
 	
 	public void disconnectBTDevice() {

@@ -276,12 +276,7 @@ public class BTdevice extends CommonBTdevice implements NextListener,
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (bleDevice != null) {
-                bleDevice.stopscan();
-            }
-            if (cbDevice != null) {
-                cbDevice.stopscan();
-            }
+            stopDeviceScan();
             scanning = false;
         }
     }
