@@ -240,9 +240,8 @@ public class BLEdevice extends device {
 
     @Override
     public void send(byte[] dat) {
-        // Returns at once; the writes run one after another on the sender thread, with the fixed
-        // byte 0x00 as their third argument.
-        sender.execute(new CharacteristicWriter(this, dat, (byte) 0x00));
+        // Returns at once; the writes run one after another on the sender thread.
+        sender.execute(new CharacteristicWriter(this, dat));
     }
 
     // Selects the UUID set at the given index and starts enabling its notifications.

@@ -73,7 +73,7 @@ public class CBdevice extends device {
 				return;
 			stopscan();
 			CBdevice.mScanListener = listener;
-			scanReceiver = new ScanReceiver(this, (byte) 0);
+			scanReceiver = new ScanReceiver();
 			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);  
 	        context.registerReceiver(scanReceiver, filter); 
 	        filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
@@ -157,7 +157,7 @@ public class CBdevice extends device {
 	@Override
 	public void send(byte[] writeData) {
 		// Sends run one after another on the sender thread, in the order they were made.
-		sender.execute(new SendTask(this, writeData, (byte) 0));
+		sender.execute(new SendTask(this, writeData));
 	}
 	
 	

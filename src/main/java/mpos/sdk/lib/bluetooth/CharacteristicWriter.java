@@ -13,14 +13,9 @@ final class CharacteristicWriter implements Runnable{
 		
 		private static final String TAG = "BLEdevice";
 		private BLEdevice owner;
-		private CharacteristicWriter(BLEdevice bledevice, byte[] writeData) {
+		CharacteristicWriter(BLEdevice bledevice, byte[] writeData) {
 			owner = bledevice;
-			this.data = null;
 			data = writeData;
-		}
-
-		CharacteristicWriter(BLEdevice bledevice, byte[] writeData, byte unused) {
-			this(bledevice, writeData);
 		}
 
 		private byte[] data;

@@ -168,7 +168,7 @@ public abstract class CommonBTdevice {
 				owner.mContext.unregisterReceiver(owner.bondReceiver);
 				owner.bondReceiver = null;
 			}
-			owner.bondReceiver = new PairingReceiver(owner, (byte) 0);
+			owner.bondReceiver = new PairingReceiver(owner);
 
 			/* 監聽 BluetoothDevice.ACTION_BOND_STATE_CHANGED */
 			IntentFilter intent = new IntentFilter(

@@ -11,14 +11,8 @@ import mpos.sdk.lib.util.BTUtil;
 final class PairingReceiver extends BroadcastReceiver {
 	private CommonBTdevice commonDevice;
 
-	private PairingReceiver(CommonBTdevice commonBTdevice) {
+	PairingReceiver(CommonBTdevice commonBTdevice) {
 		this.commonDevice = commonBTdevice;
-
-	}
-
-	// The byte argument is unused.
-	PairingReceiver(CommonBTdevice commonBTdevice, byte marker) {
-		this(commonBTdevice);
 	}
 
 	@Override

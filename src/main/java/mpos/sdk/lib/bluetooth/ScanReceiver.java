@@ -14,10 +14,7 @@ import android.content.Intent;
 import mpos.sdk.lib.model.DevItem;
 
 final class ScanReceiver extends BroadcastReceiver {
-	// Both arguments are unused: the list and the listener are static in device.
-	ScanReceiver(CBdevice cbdevice, byte marker) {
-	}
-
+	// The list and the listener are static in device, so the receiver keeps no owner.
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();

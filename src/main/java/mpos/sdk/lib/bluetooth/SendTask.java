@@ -6,14 +6,9 @@ package mpos.sdk.lib.bluetooth;
 
 final class SendTask implements Runnable {
 	private CBdevice owner;
-	private SendTask(CBdevice btdevice, byte[] writeData) {
+	SendTask(CBdevice btdevice, byte[] writeData) {
 		owner = btdevice;
-		this.data = null;
 		data = writeData;
-	}
-
-	SendTask(CBdevice btdevice, byte[] writeData, byte unused) {
-		this(btdevice, writeData);
 	}
 
 	private byte[] data;
