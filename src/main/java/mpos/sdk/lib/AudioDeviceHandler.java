@@ -23,23 +23,22 @@ final class AudioDeviceHandler extends Handler
 	{
 		if(audioLib.audioListener != null)
 		{
-			// The message codes match those posted by ReaderInitThread: 1 and 2 for the rate mode,
-			// 5 for failure, 4 for initializing.
+			// The message codes are those posted by ReaderInitThread and audioInitial.
 			switch (message.what) 
 			{
-			case 5: // initialization failed
+			case AudioLib.MSG_FAIL_INIT:
 				audioLib.audioListener.onAudioDeviceInitialFail();
 				break;
 
-			case 1: // high rate mode
-				audioLib.audioListener.onAudioDeviceMode(1);
+			case AudioLib.MSG_MODE_HIGH_RATE:
+				audioLib.audioListener.onAudioDeviceMode(AudioLib.MSG_MODE_HIGH_RATE);
 				break;
 
-			case 2: // medium rate mode
-				audioLib.audioListener.onAudioDeviceMode(2);
+			case AudioLib.MSG_MODE_MEDIUM_RATE:
+				audioLib.audioListener.onAudioDeviceMode(AudioLib.MSG_MODE_MEDIUM_RATE);
 				break;
 
-			case 4: // initializing
+			case AudioLib.MSG_START_INIT:
 				audioLib.audioListener.onAudioDeviceInitializing();
 				break;
 

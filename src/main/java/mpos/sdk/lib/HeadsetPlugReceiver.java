@@ -23,7 +23,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver
 	public final void onReceive(Context context, Intent intent) 
 	{
 		String action = intent.getAction();
-		if (action.equals("android.intent.action.HEADSET_PLUG"))
+		if (action.equals(Intent.ACTION_HEADSET_PLUG))
 		{
 			// -1 is used when the extra is missing. It falls through to the default case.
 			int state = intent.getIntExtra("state", -1);

@@ -33,10 +33,10 @@ final class ReaderInitThread extends Thread
 		
 		// Gives the reader time to power up before the first sync attempt.
 		SystemClock.sleep(1000L);
-		AudioLib.MSG_SYNC_MODE = 1;
-		audioLib.applySyncMode("01");
-		// Message 1 tells the listener that high rate mode is in use.
-		audioLib.handler.obtainMessage(1).sendToTarget();
+		AudioLib.MSG_SYNC_MODE = AudioLib.MSG_MODE_HIGH_RATE;
+		audioLib.applySyncMode(AudioLib.SYNC_MODE_HIGH_RATE);
+		// Tells the listener that high rate mode is in use.
+		audioLib.handler.obtainMessage(AudioLib.MSG_MODE_HIGH_RATE).sendToTarget();
 		
 		int lv1 = 1;
 		int cntTime;
@@ -120,9 +120,9 @@ final class ReaderInitThread extends Thread
 			// the attempt counter.
 			if (lv1 == 2)
 			{
-				AudioLib.MSG_SYNC_MODE = 2;
-				audioLib.applySyncMode("02");
-				audioLib.handler.obtainMessage(2, Integer.valueOf(cntTime)).sendToTarget();
+				AudioLib.MSG_SYNC_MODE = AudioLib.MSG_MODE_MEDIUM_RATE;
+				audioLib.applySyncMode(AudioLib.SYNC_MODE_MEDIUM_RATE);
+				audioLib.handler.obtainMessage(AudioLib.MSG_MODE_MEDIUM_RATE, Integer.valueOf(cntTime)).sendToTarget();
 				if (AudioLib.isDebugEnabled())
 					Log.d("AudioLib", "Medium rate  mode...");
 			}
@@ -137,6 +137,6 @@ final class ReaderInitThread extends Thread
 		if (AudioLib.isDebugEnabled())
 			Log.d("AudioLib", "Reader initial fail");
 		/* send message */
-		audioLib.handler.obtainMessage(5).sendToTarget();
+		audioLib.handler.obtainMessage(AudioLib.MSG_FAIL_INIT).sendToTarget();
 	}
 }

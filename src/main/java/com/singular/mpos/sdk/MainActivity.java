@@ -666,9 +666,9 @@ public class MainActivity extends AppCompatActivity implements CommandListener, 
     public void onAudioDeviceMode(int i) {
         // Mode 1 and mode 2 are the only reported rates shown. Other values leave the message
         // unchanged.
-        if (i == 1) {
+        if (i == AudioLib.MSG_MODE_HIGH_RATE) {
             MainActivity.tv_Msg.setText("Audio Mode  -  High rate 4.4K Hz");
-        } else if (i == 2) {
+        } else if (i == AudioLib.MSG_MODE_MEDIUM_RATE) {
             MainActivity.tv_Msg.setText("Audio Mode  -  Medium rate 2.2K Hz");
         }
     }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import mpos.sdk.lib.interfaces.NextListener;
+import mpos.sdk.lib.util.Commands;
 import mpos.sdk.lib.util.Util;
 
 public class MainPlayer implements NextListener{
@@ -180,7 +181,7 @@ public class MainPlayer implements NextListener{
 
 	@Override
 	public void onSDKReadyReceiveNext() {
-		play("1B0003252600", true);
+		play(Commands.COMMAND_PLEASE_SEND_NEXT, true);
 	}
 
 	public void play(String hexString, boolean addCrc16) {

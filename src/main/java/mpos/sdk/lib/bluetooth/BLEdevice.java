@@ -289,11 +289,9 @@ public class BLEdevice extends device {
             // outstanding operation. The next position needs a separate call with seq + 1.
             gatt.writeDescriptor(descriptor);
         } else {
-            // every notification of the set is enabled
+            // every notification of the set is enabled, so the link is ready
             Message msg = handler.obtainMessage();
-            // arg1 = 1 is the value this method uses to mark that every notification of the mode
-            // is enabled.
-            msg.arg1 = 1;
+            msg.arg1 = MESSAGE_CONNECTED;
             handler.sendMessage(msg);
             ret = true;
         }

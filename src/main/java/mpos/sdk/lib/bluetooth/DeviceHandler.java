@@ -19,7 +19,7 @@ final class DeviceHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		switch (msg.arg1) {
-		case 2: // data read
+		case device.MESSAGE_READ:
 			String temp = Util.bytes2HexString((byte[]) msg.obj, msg.arg2);
 			if (device.isDebug()) {
 				Log.i("device", " :" + temp);
@@ -30,13 +30,13 @@ final class DeviceHandler extends Handler {
 			}
 
 			break;
-		case 1: // connected
+		case device.MESSAGE_CONNECTED:
 			device.mIsConnect = true;
 			if (connection.connectStateListener != null) {
 				connection.connectStateListener.onBluetoothConnectSuccess();
 			}
 			break;
-		case 3: // connect failed
+		case device.MESSAGE_CONNECT_FAIL:
 			device.mIsConnect = false;
 			if (connection.connectStateListener != null) {
 				if (device.isDebug()) {
@@ -45,7 +45,7 @@ final class DeviceHandler extends Handler {
 				connection.connectStateListener.onBluetoothConnectFailed();
 			}
 			break;
-		case 4: // disconnected
+		case device.MESSAGE_DISCONNECTED:
 			device.mIsConnect = false;
 			if (connection.connectStateListener != null) {
 				if (device.isDebug()) {

@@ -201,10 +201,9 @@ public class Commands {
 				
 		result[0] = resultCommand;
 		
-		String TAG = "Commands";
 		// A1 <Holder Name> A2 <PAN> A3 <Expired Date>
 		if (!resultCommand.startsWith( "A1" )) {
-			Log.e( TAG, "no find split A1!!" );
+			Log.e( Commands_TAG, "no find split A1!!" );
 			return null;
 
 		} else {
@@ -216,15 +215,15 @@ public class Commands {
 
 			indexA2 = indexOfHexPair( resultCommand, "A2", position );
 
-			Log.v( TAG, "A2 index=" + indexA2 );
+			Log.v( Commands_TAG, "A2 index=" + indexA2 );
 
 			position = indexA2;
 			position += 2;
 			indexA3 = indexOfHexPair( resultCommand, "A3", position );
-			Log.v( TAG, "A3 index=" + indexA3 );
+			Log.v( Commands_TAG, "A3 index=" + indexA3 );
 
 			if (indexA2 < 0 || indexA3 < 0) {
-				Log.e( TAG, "no find split A2/A3!!" );
+				Log.e( Commands_TAG, "no find split A2/A3!!" );
 				return null;
 			}
 
@@ -365,7 +364,7 @@ public class Commands {
 		return message;
 	}
 	public static String getCRCErrorMessage() {
-		Log.e("Commands", "CRC Error!!!!");
+		Log.e(Commands_TAG, "CRC Error!!!!");
 		return RESPONSE[3].split(";")[1];
 	}
 	public static String getReceiveLengthErrorMessage() {

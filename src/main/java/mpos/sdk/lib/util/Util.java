@@ -638,14 +638,14 @@ public class Util {
 	}
 	
 	 /**
-	  * Each character expands to 10 samples: '0' (char 48) is positive full scale and anything
+	  * Each character expands to 10 samples: '0' is positive full scale and anything
 	  * else is negative. size must be at least ten times the string length. Negative is
 	  * -MAX_VALUE, so the two levels are symmetric.
 	  */
 	 public static short[] wrapToShortSquareWave10(String sendBytes,int size){
 		 short[] squareWave = new short[size];
 		      for (int i = 0; i < sendBytes.length(); i++) {
-		        if (sendBytes.charAt(i) == 48) {
+		        if (sendBytes.charAt(i) == '0') {
 		          squareWave[(i * 10)] = Short.MAX_VALUE;
 		          squareWave[(i * 10 + 1)] = Short.MAX_VALUE;
 		          squareWave[(i * 10 + 2)] = Short.MAX_VALUE;
