@@ -60,7 +60,6 @@ public class AudioLib extends CommonLib implements
 	public Method dbBind;
 	public Method dbUnBind;
 
-	private static boolean audioEffectsReady = false;
 	private static boolean debugMode = false;
 
 	static boolean isDebugEnabled() {
@@ -152,7 +151,7 @@ public class AudioLib extends CommonLib implements
 		// signals are played and captured.
 		disableSoundEffects();
 		try {
-			initRecorder((AudioParam) null);
+			initRecorder(null);
 		} catch (Exception e) {
 			// Undoes the receiver, volume and effect changes above before failing.
 			audioStop();
@@ -193,8 +192,6 @@ public class AudioLib extends CommonLib implements
 	private static int getCurrentVolume(Context context) {
 		AudioManager audio = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
-		// volume
-		int max_volume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		return audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 
@@ -355,9 +352,8 @@ public class AudioLib extends CommonLib implements
 	 */
 	private int getMusicMode() {
 		try {
-			int val = ((Integer) this.acGet.invoke(this.acQ, new Object[0]))
+			return ((Integer) this.acGet.invoke(this.acQ, new Object[0]))
 					.intValue();
-			return val;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

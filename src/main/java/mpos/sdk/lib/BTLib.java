@@ -22,7 +22,6 @@ public class BTLib extends CommonLib implements DataListener{
 	 * btDevice is static, so constructing a second BTLib replaces the device used by every
 	 * existing instance.
 	 */
-	private static boolean sFlag = false, sOtherFlag = false;
 	private static BTdevice btDevice = null;
 	BluetoothListener bluetoothListener = null;
 	private boolean bleSupported = true;

@@ -18,7 +18,6 @@ import mpos.sdk.lib.util.Util;
  */
 public abstract class CommonLib implements DataListener{
 	public static final String CommonLib_TAG = "CommonLib";
-	private static boolean debugEnabled = false;
 	/**
 	 * Static, so every instance shares one current action. Replies to basic commands are matched
 	 * against this name, so it must be set before a command is sent.
@@ -33,7 +32,6 @@ public abstract class CommonLib implements DataListener{
 	
 	public CommonLib()
 	{
-		new StringBuilder();
 	}
 
 
@@ -42,9 +40,7 @@ public abstract class CommonLib implements DataListener{
 	public abstract String getCommand();
 	public static String getLibraryVersion()
 	{
-		String version = "MPos_Lib_V1.4";
-
-		return version;
+		return "MPos_Lib_V1.4";
 
 	}
 

@@ -117,18 +117,18 @@ public class MainActivity extends AppCompatActivity implements CommandListener, 
     }
 
     private void findView() {
-        MainActivity.toolbar_Mpos = (Toolbar) this.findViewById(R.id.toolbar_mpos);
-        MainActivity.tv_Msg = (TextView) this.findViewById(R.id.tv_msg);
-        this.btn_Bluetooth_Mode = (Button) this.findViewById(R.id.btn_bluetooth_mode);
+        MainActivity.toolbar_Mpos = this.findViewById(R.id.toolbar_mpos);
+        MainActivity.tv_Msg = this.findViewById(R.id.tv_msg);
+        this.btn_Bluetooth_Mode = this.findViewById(R.id.btn_bluetooth_mode);
         this.btn_Bluetooth_Mode.setOnClickListener(this.click);
-        this.btn_Audio_Mode = (Button) this.findViewById(R.id.btn_audio_mode);
+        this.btn_Audio_Mode = this.findViewById(R.id.btn_audio_mode);
         this.btn_Audio_Mode.setOnClickListener(this.click);
-        this.btn_Clear_Message = (Button) this.findViewById(R.id.btn_clear_message);
+        this.btn_Clear_Message = this.findViewById(R.id.btn_clear_message);
         this.btn_Clear_Message.setOnClickListener(this.click);
 
-        slidingtab_Mpos = (SlidingTabLayout) this.findViewById(R.id.tab_mpos);
+        slidingtab_Mpos = this.findViewById(R.id.tab_mpos);
 
-        viewpager_Mpos = (ViewPager) this.findViewById(R.id.vp_mpos);
+        viewpager_Mpos = this.findViewById(R.id.vp_mpos);
 
         fragments = new ArrayList<Fragment>();
         fragments.add(new Tab_Demo());
@@ -204,12 +204,12 @@ public class MainActivity extends AppCompatActivity implements CommandListener, 
                 builder.setTitle("Bluetooth Mode");
 
                 View dv = getLayoutInflater().inflate(R.layout.btdialog, null);
-                ListView list = (ListView) dv.findViewById(R.id.lv);
+                ListView list = dv.findViewById(R.id.lv);
 
                 list.setAdapter(new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1, apdutext));
 
-                edit_name = (EditText) dv.findViewById(R.id.et_bt_name);
-                edit_address = (EditText) dv.findViewById(R.id.et_bt_address);
+                edit_name = dv.findViewById(R.id.et_bt_name);
+                edit_address = dv.findViewById(R.id.et_bt_address);
 
                 if (mBt_name != null) {
                     edit_name.setText(mBt_name);
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements CommandListener, 
         builder.setTitle("Bluetooth Scanning");
 
         View dv = this.getLayoutInflater().inflate(R.layout.scandialog, null);
-        ListView list = (ListView) dv.findViewById(R.id.lv2);
+        ListView list = dv.findViewById(R.id.lv2);
         scan_ArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, scan_lst);
         list.setAdapter(scan_ArrayAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

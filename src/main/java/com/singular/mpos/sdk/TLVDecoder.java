@@ -147,16 +147,15 @@ public class TLVDecoder {
 		
 		// The input is read as hex, two characters per byte. An odd trailing character is dropped,
 		// and an empty string stores nothing.
-		String tmpTLV = srcTLV.substring(0, srcTLV.length());
 		// Here len and the array size come from the string itself. The len argument is used only
 		// to decide whether a sibling TLV follows.
-		int matchTagLenNum = tmpTLV.length() / 2;
+		int matchTagLenNum = srcTLV.length() / 2;
 		
 		if(matchTagLenNum > 0){
 			
 			String tlvData[] = new String[matchTagLenNum];
-			for (int i = 0; i < (tmpTLV.length() / 2); i++){
-				tlvData[i] = tmpTLV.substring(0, tmpTLV.length()).substring(i * 2 ,(i * 2 ) + 2);
+			for (int i = 0; i < (srcTLV.length() / 2); i++){
+				tlvData[i] = srcTLV.substring(i * 2 ,(i * 2 ) + 2);
 			}
 			
 			// Bit 0x20 of the first tag byte marks a constructed tag. Its value is stored as a

@@ -149,10 +149,9 @@ public class MainPlayer implements NextListener{
 		if (HALF_BIT_TIME_OUT == HALF_BIT_TIME_OUT_40) {
 			samples = Util.wrapToShortSquareWave40(codes, bufferSize);
 		}
-		final short samplesToPlay[] = samples;
 		// Playback runs on its own thread because the track write blocks until the samples are
 		// queued.
-		new Thread(new SamplePlayTask(this, samplesToPlay)).start();
+		new Thread(new SamplePlayTask(this, samples)).start();
 	}
 
 	/**

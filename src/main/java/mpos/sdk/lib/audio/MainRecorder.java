@@ -146,7 +146,7 @@ public class MainRecorder
     if (m.find())
     {
       // extract the frame
-      String dataString = new String(startMarker + m.group(1) + endMarker);
+      String dataString = startMarker + m.group(1) + endMarker;
 
       // check start and end markers of each 20-bit frame
       for (int i = 0; i < dataString.length(); i = i + 20)
@@ -156,8 +156,7 @@ public class MainRecorder
         {
           // A final frame shorter than 20 bits makes substring throw, and the rest of the string
           // is used instead.
-          int ei = i + 20;
-          thisFrame = dataString.substring(i, ei); // these are manchester
+          thisFrame = dataString.substring(i, i + 20); // these are manchester
                                                    // coded frames
         }
         catch (IndexOutOfBoundsException e)
@@ -179,16 +178,14 @@ public class MainRecorder
             .substring(thisFrame.length() - 2, thisFrame.length());
 
         String trailer = null;
-        String source = null;
         if (startMarker.equals(sMarker) && endMarker.equals(eMarker))
         {
           trailer = thisFrame.substring(2, thisFrame.length() - 2); // 16
                                                                     // manchester
                                                                     // coded bits
-          source = trailer;
           try
           {
-            String h = Util.binaryToHex(Util.manchesterToBin(source, bitMode));
+            String h = Util.binaryToHex(Util.manchesterToBin(trailer, bitMode));
             commandBuffer.append(h);
           }
           catch (StringIndexOutOfBoundsException e)
@@ -336,8 +333,8 @@ public class MainRecorder
     // During the action named by the first basic command, the sync pattern found decides the bit
     // mode before decoding.
     if(Commands.BASIC_COPMMANDS[0].split(";")[2].equals(CommonLib.currentAction)){
-      int syncPosInt = pendingBits.indexOf(new String("10100110011001100101111"));
-      int endPosInt = pendingBits.indexOf(new String("01011001100110011010000"));
+      int syncPosInt = pendingBits.indexOf("10100110011001100101111");
+      int endPosInt = pendingBits.indexOf("01011001100110011010000");
       if(syncPosInt != -1){
         setBitMode(SYNC_MODE_POSITIVE);
         decodeFrames(pendingBits.toString());
@@ -391,8 +388,7 @@ public class MainRecorder
    */
   public void setSyncCount(int count)
   {
-    String sync = "";
-    StringBuilder effectiveSync = new StringBuilder(sync);
+    StringBuilder effectiveSync = new StringBuilder();
     if (SYNC_MODE_POSITIVE.equals(bitMode))
     {
       for (int i = 0; i < count; i++)

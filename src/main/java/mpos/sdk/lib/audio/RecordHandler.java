@@ -16,17 +16,17 @@ final class RecordHandler extends Handler
    * Weak so a pending message does not keep the recorder alive; a cleared reference makes
    * handleMessage throw.
    */
-  private WeakReference recorderRef;
+  private WeakReference<MainRecorder> recorderRef;
 
   RecordHandler(MainRecorder recorder)
   {
     super(recorder.context.getMainLooper());
-    this.recorderRef = new WeakReference(recorder);
+    this.recorderRef = new WeakReference<MainRecorder>(recorder);
   }
 
   @Override
   public final void handleMessage(Message msg)
   {
-    ((MainRecorder) recorderRef.get()).listener.onDataReceived();
+    recorderRef.get().listener.onDataReceived();
   }
 }

@@ -236,8 +236,6 @@ public class BLEdevice extends device {
         sender.shutdown();
     }
 
-    private static boolean unusedFlag = false;
-
     @Override
     public void send(byte[] dat) {
         // Returns at once; the writes run one after another on the sender thread.

@@ -28,7 +28,6 @@ import mpos.sdk.lib.model.DevItem;
 public class BTdevice extends CommonBTdevice implements NextListener,
         ConnectStateListener, ScanStateListener {
 
-    private static boolean unusedFlag = false;
     /**
      * When true, BLE is tried before classic for scans and for devices whose type is dual or
      * unknown.

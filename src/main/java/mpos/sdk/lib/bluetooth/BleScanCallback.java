@@ -15,8 +15,6 @@ final class BleScanCallback implements BluetoothAdapter.LeScanCallback
 	@Override  
     public final void onLeScan( final BluetoothDevice device, int rssi, byte[] scanRecord)  
 	{
-		device.getName();
-		
 		final DevItem dev_item = new DevItem(device.getName()
 	                  , device.getAddress()
 	                  , device.getBondState() == BluetoothDevice.BOND_BONDED

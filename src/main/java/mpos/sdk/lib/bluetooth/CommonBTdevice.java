@@ -153,7 +153,6 @@ public abstract class CommonBTdevice {
 
 		RequestBondThread(CommonBTdevice commonbtdevice,
 				BluetoothDevice dev) {
-			super();
 			owner = commonbtdevice;
 			bondDevice = dev;
 

@@ -20,7 +20,7 @@ final class PairingReceiver extends BroadcastReceiver {
 			Intent intent) {
 		String action = intent.getAction();
 		if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-			BluetoothDevice localBluetoothDevice = (BluetoothDevice) intent
+			BluetoothDevice localBluetoothDevice = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if (commonDevice.bondDevice.equals(localBluetoothDevice)) {
 				int state = localBluetoothDevice.getBondState();
@@ -55,7 +55,7 @@ final class PairingReceiver extends BroadcastReceiver {
 			if (CommonBTdevice.isDebug()) {
 				Log.d("CommonBTdevice", "輸入配對Pin......");
 			}
-			BluetoothDevice device = (BluetoothDevice) intent
+			BluetoothDevice device = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			try {
 				if (commonDevice.bondDevice != null && device.equals(commonDevice.bondDevice)) {

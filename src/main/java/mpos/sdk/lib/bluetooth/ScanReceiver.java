@@ -19,7 +19,7 @@ final class ScanReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-			BluetoothDevice device = (BluetoothDevice) intent
+			BluetoothDevice device = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			DevItem dev_item = new DevItem(device.getName(), device.getAddress(),
 					device.getBondState() == BluetoothDevice.BOND_BONDED,

@@ -97,7 +97,6 @@ public class Commands {
 		"0B;Last pin try" };
 	
 	public static final String Commands_TAG = "Commands";
-	private static boolean debugEnabled = false;
 	
 	/* 終端機已經準備好，可以接受下一個指令	*/
 	public static final String COMMAND_PLEASE_SEND_NEXT = "1B0003252600";

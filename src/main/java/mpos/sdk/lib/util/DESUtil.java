@@ -26,8 +26,6 @@ public class DESUtil
     public static final String PASSWORD_ENCRYPT_DUKPT = "40";
     public static final String PASSWORD_ENCRYPT_RSA = "50";
     
-    private static boolean initialized = false;
-    
     // Truncates the data at the first 0xFF byte
     private static byte[] stripPadding(byte[] data)
     {

@@ -5,7 +5,6 @@ import android.util.Log;
 public class DUKPTUtil
 {
     public static final String DUKPTUtil_TAG = "DUKPTUtil";
-    private static boolean initialized = false;
 
     private String bdk = "0123456789ABCDEFFEDCBA9876543210";
     private String ksn = "FFFF9876543210E00000";
@@ -124,9 +123,7 @@ public class DUKPTUtil
             System.arraycopy(testbytesEncryData, 0, bytesIPEK, 8, 8);
         }
         
-        String strCtkey = Util.bytesToHexString(bytesIPEK);
-        
-        return strCtkey;
+        return Util.bytesToHexString(bytesIPEK);
     }
 
     public static String GenerateIPEK(String paramString1, String paramString2)
@@ -144,9 +141,7 @@ public class DUKPTUtil
         }
         String strEncryData2 = DESUtil.encryptionTriDes(Util.bytesToHexString(bytesBDK), strKSNL);
         
-        String strIpekData = strEncryData1+strEncryData2;
-        
-        return strIpekData;
+        return strEncryData1+strEncryData2;
     }
     
     public static void main(String[] args)

@@ -367,10 +367,10 @@ public class Tlv {
     public void decodeTLV(String exString, int length) {
         // Empty input stores nothing. The input is cut into two-character hex bytes, and a
         // trailing odd character is dropped.
-        if (exString.substring(0, exString.length()).length() > 0) {
-            String[] arryStr = new String[exString.substring(0, exString.length()).length()/2];
-            for (int i = 0; i < exString.substring(0, exString.length()).length()/2; i++) {
-                arryStr[i] = exString.substring(0, exString.length()).substring(i*2, i*2+2);
+        if (exString.length() > 0) {
+            String[] arryStr = new String[exString.length()/2];
+            for (int i = 0; i < exString.length()/2; i++) {
+                arryStr[i] = exString.substring(i*2, i*2+2);
             }
 
             // At least a tag byte and a length byte are needed before any branch reads them.

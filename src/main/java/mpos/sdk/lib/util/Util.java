@@ -19,7 +19,6 @@ public class Util {
 	public static final String MANCHESTER_BIT_END = "01";
 	public static final byte MANCHESTER_HIGH = (byte) 0x7F;
 	public static final byte MANCHESTER_LOW = (byte) 0x80;
-	private static boolean initialized = false;
 	
 	
 	/**
@@ -478,8 +477,7 @@ public class Util {
 		if (tempCRC.length() == 1) {
 			tempCRC = "0" + tempCRC;
 		}
-		boolean result = crcHex.equals(tempCRC);
-		return result;
+		return crcHex.equals(tempCRC);
 	}
 
 	/**

@@ -69,28 +69,28 @@ public class Tab_Debug extends Fragment implements CommandListener, AudioListene
 	public static LinearLayout llyt_Scroll_Debug;
 	private ScrollView sclv_Debug;
 	private void findView(){
-		llyt_Scroll_Debug = (LinearLayout) view_Debug.findViewById(R.id.llyt_scroll_debug);
-		sclv_Debug = (ScrollView) view_Debug.findViewById(R.id.sclv_debug);
+		llyt_Scroll_Debug = view_Debug.findViewById(R.id.llyt_scroll_debug);
+		sclv_Debug = view_Debug.findViewById(R.id.sclv_debug);
 		
-		btn_Get_PIN = (Button) view_Debug.findViewById(R.id.btn_get_pin);
+		btn_Get_PIN = view_Debug.findViewById(R.id.btn_get_pin);
 	    btn_Get_PIN.setOnClickListener(click);
 		
-		btn_ICC_Status = (Button) view_Debug.findViewById(R.id.btn_icc_status);
+		btn_ICC_Status = view_Debug.findViewById(R.id.btn_icc_status);
 		btn_ICC_Status.setOnClickListener(click);
 		
-		btn_ICC_Power_On = (Button) view_Debug.findViewById(R.id.btn_icc_power_on);
+		btn_ICC_Power_On = view_Debug.findViewById(R.id.btn_icc_power_on);
 		btn_ICC_Power_On.setOnClickListener(click);
 		
-		btn_ICC_Power_Off = (Button) view_Debug.findViewById(R.id.btn_icc_power_off);
+		btn_ICC_Power_Off = view_Debug.findViewById(R.id.btn_icc_power_off);
 		btn_ICC_Power_Off.setOnClickListener(click);
 		
-		btn_ICC_Access = (Button) view_Debug.findViewById(R.id.btn_icc_access);
+		btn_ICC_Access = view_Debug.findViewById(R.id.btn_icc_access);
 		btn_ICC_Access.setOnClickListener(click);
 		
-		ibtn_ICC_Access = (ImageButton) view_Debug.findViewById(R.id.ibtn_icc_access);
+		ibtn_ICC_Access = view_Debug.findViewById(R.id.ibtn_icc_access);
 		ibtn_ICC_Access.setOnClickListener(click);
 		
-		edit_ICC_Access = (EditText) view_Debug.findViewById(R.id.et_icc_access);
+		edit_ICC_Access = view_Debug.findViewById(R.id.et_icc_access);
 		// The field starts with a SELECT APDU in spaced hex. The spaces are stripped before
 		// sending.
 		edit_ICC_Access.setText("00 a4 04 00 07 a0 00 00 00 04 10 10");

@@ -57,18 +57,18 @@ public class Tab_Demo extends Fragment implements CommandListener, AudioListener
     }
 
     private void findView() {
-        llyt_Scroll_Demo = (LinearLayout) view_Demo.findViewById(R.id.llyt_scroll_demo);
-        sclv_Demo = (ScrollView) view_Demo.findViewById(R.id.sclv_demo);
-        btn_Get_Terminal_Version = (Button) view_Demo.findViewById(R.id.btn_get_terminal_version);
+        llyt_Scroll_Demo = view_Demo.findViewById(R.id.llyt_scroll_demo);
+        sclv_Demo = view_Demo.findViewById(R.id.sclv_demo);
+        btn_Get_Terminal_Version = view_Demo.findViewById(R.id.btn_get_terminal_version);
         btn_Get_Terminal_Version.setOnClickListener(click);
 
-        btn_Get_Mag_Card = (Button) view_Demo.findViewById(R.id.btn_get_mag_card);
+        btn_Get_Mag_Card = view_Demo.findViewById(R.id.btn_get_mag_card);
         btn_Get_Mag_Card.setOnClickListener(click);
 
-        btn_Get_Card_Info = (Button) view_Demo.findViewById(R.id.btn_get_card_info);
+        btn_Get_Card_Info = view_Demo.findViewById(R.id.btn_get_card_info);
         btn_Get_Card_Info.setOnClickListener(click);
 
-        btn_Cancel = (Button) view_Demo.findViewById(R.id.btn_cancel);
+        btn_Cancel = view_Demo.findViewById(R.id.btn_cancel);
         btn_Cancel.setOnClickListener(click);
     }
 

@@ -71,17 +71,17 @@ public class Tab_Device_Info extends Fragment implements CommandListener, AudioL
 	}
 	
 	private void findView() {
-		llyt_Scroll_Device_Info = (LinearLayout) view_Trans.findViewById(R.id.llyt_scroll_device_info);
-		sclv_Device_Info        = (ScrollView)   view_Trans.findViewById(R.id.sclv_device_info);
-		btn_Get_SN      = (Button) view_Trans.findViewById(R.id.btn_get_sn);
+		llyt_Scroll_Device_Info = view_Trans.findViewById(R.id.llyt_scroll_device_info);
+		sclv_Device_Info        = view_Trans.findViewById(R.id.sclv_device_info);
+		btn_Get_SN      = view_Trans.findViewById(R.id.btn_get_sn);
 		btn_Get_SN.setOnClickListener(click);
-		btn_Get_Battery = (Button) view_Trans.findViewById(R.id.btn_get_battery);
+		btn_Get_Battery = view_Trans.findViewById(R.id.btn_get_battery);
 		btn_Get_Battery.setOnClickListener(click);
-		btn_Set_Time = (Button) view_Trans.findViewById(R.id.btn_set_time);
+		btn_Set_Time = view_Trans.findViewById(R.id.btn_set_time);
 		btn_Set_Time.setOnClickListener(click);
-		btn_Get_Time = (Button) view_Trans.findViewById(R.id.btn_get_time);
+		btn_Get_Time = view_Trans.findViewById(R.id.btn_get_time);
 		btn_Get_Time.setOnClickListener(click);
-		et_Time = (EditText) view_Trans.findViewById(R.id.et_time);
+		et_Time = view_Trans.findViewById(R.id.et_time);
 		// The time field starts at 5, which onGetDeviceSleepTime reports in minutes.
 		et_Time.setText("5");
 	}

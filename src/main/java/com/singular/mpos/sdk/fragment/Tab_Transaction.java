@@ -114,13 +114,13 @@ public class Tab_Transaction extends Fragment implements CommandListener,AudioLi
 	
 	private void findView()
 	{
-		llyt_Scroll_Transaction = (LinearLayout) view_Transaction.findViewById(R.id.llyt_scroll_transaction);
-		sclv_Transaction = (ScrollView) view_Transaction.findViewById(R.id.sclv_transaction);
-		btn_Start_EMV = (Button) view_Transaction.findViewById(R.id.btn_start_emv);
+		llyt_Scroll_Transaction = view_Transaction.findViewById(R.id.llyt_scroll_transaction);
+		sclv_Transaction = view_Transaction.findViewById(R.id.sclv_transaction);
+		btn_Start_EMV = view_Transaction.findViewById(R.id.btn_start_emv);
 		btn_Start_EMV.setOnClickListener(click);
-		btn_EMV_Cancel = (Button) view_Transaction.findViewById(R.id.btn_emv_cancel);
+		btn_EMV_Cancel = view_Transaction.findViewById(R.id.btn_emv_cancel);
 		btn_EMV_Cancel.setOnClickListener(click);
-		et_Amount = (EditText) view_Transaction.findViewById(R.id.et_amount);
+		et_Amount = view_Transaction.findViewById(R.id.et_amount);
 		et_Amount.addTextChangedListener(new TextWatcher(){ 
 
             private boolean isChanged = false; 
@@ -185,7 +185,7 @@ public class Tab_Transaction extends Fragment implements CommandListener,AudioLi
         });
 		// Setting the text runs the formatter once, so the field starts in its normalised form.
 		et_Amount.setText("1.00");
-		et_Cashback_Amount = (EditText) view_Transaction.findViewById(R.id.et_cashback_amount);
+		et_Cashback_Amount = view_Transaction.findViewById(R.id.et_cashback_amount);
 		et_Cashback_Amount.addTextChangedListener(new TextWatcher(){ 
 
             private boolean isChanged = false; 
@@ -245,7 +245,7 @@ public class Tab_Transaction extends Fragment implements CommandListener,AudioLi
         });
 		et_Cashback_Amount.setText("1.00");
 		
-		et_Currency_Code= (EditText) view_Transaction.findViewById(R.id.et_currency_code);
+		et_Currency_Code= view_Transaction.findViewById(R.id.et_currency_code);
 		et_Currency_Code.setText("0978");
 	}
 
