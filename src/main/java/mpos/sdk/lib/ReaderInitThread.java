@@ -38,20 +38,20 @@ final class ReaderInitThread extends Thread
 		// Tells the listener that high rate mode is in use.
 		audioLib.handler.obtainMessage(AudioLib.MSG_MODE_HIGH_RATE).sendToTarget();
 		
-		int lv1 = 1;
+		int round = 1;
 		int cntTime;
 		if (AudioLib.isDebugEnabled())
 		{
 			Log.d("AudioLib", "start Init...");
 		}
-		while(lv1 < 4 && audioLib.initing)
+		while(round < 4 && audioLib.initing)
 		{
 			for (cntTime = 1; cntTime < 4 && audioLib.initing; cntTime++)
 			{
 				try
 				{
 					if (AudioLib.isDebugEnabled())
-						Log.d("AudioLib", "Init"+lv1+"."+cntTime+"...");
+						Log.d("AudioLib", "Init"+round+"."+cntTime+"...");
 					if (audioLib.initialized) 
 					{
 						if (AudioLib.isDebugEnabled()) 
@@ -85,9 +85,9 @@ final class ReaderInitThread extends Thread
 					if (e instanceof TimeoutException) 
 					{
 						if (AudioLib.isDebugEnabled())
-							Log.e("AudioLib", "Init timeout"+lv1+"."+cntTime);
+							Log.e("AudioLib", "Init timeout"+round+"."+cntTime);
 						// Gives up the rest of the medium rate round after its third timeout.
-						if ((lv1 == 2) && (cntTime == 3)) 
+						if ((round == 2) && (cntTime == 3)) 
 						{
 							break;
 						}
@@ -115,10 +115,10 @@ final class ReaderInitThread extends Thread
 				break;
 			}
 
-			lv1++;
+			round++;
 			// After the first round fails, switch to medium rate mode and notify the listener with
 			// the attempt counter.
-			if (lv1 == 2)
+			if (round == 2)
 			{
 				AudioLib.MSG_SYNC_MODE = AudioLib.MSG_MODE_MEDIUM_RATE;
 				audioLib.applySyncMode(AudioLib.SYNC_MODE_MEDIUM_RATE);

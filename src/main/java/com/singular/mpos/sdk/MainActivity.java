@@ -160,11 +160,11 @@ public class MainActivity extends AppCompatActivity implements CommandListener, 
         return this.getResources().getDisplayMetrics().widthPixels;
     }
 
-    public void SetScreen(Activity sComboActivity, int dir) {
+    public void SetScreen(Activity activity, int dir) {
         if (dir == 0)
-            sComboActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); // horizontal
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); // horizontal
         else
-            sComboActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // vertical
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // vertical
     }
 
     @Override
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements CommandListener, 
 
                 // The list positions 0 and 1 are matched by index in onItemClick below, so this
                 // order must stay in step with it.
-                String[] apdutext = new String[] { "Connect", "Disconnect" };
+                String[] items = new String[] { "Connect", "Disconnect" };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mPosActivity);
                 builder.setTitle("Bluetooth Mode");
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements CommandListener, 
                 View dv = getLayoutInflater().inflate(R.layout.btdialog, null);
                 ListView list = dv.findViewById(R.id.lv);
 
-                list.setAdapter(new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1, apdutext));
+                list.setAdapter(new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1, items));
 
                 edit_name = dv.findViewById(R.id.et_bt_name);
                 edit_address = dv.findViewById(R.id.et_bt_address);
@@ -298,11 +298,11 @@ public class MainActivity extends AppCompatActivity implements CommandListener, 
                     return;
                 }
 
-                String[] apdutext = new String[] { "Initial", "Stop" };
+                String[] items = new String[] { "Initial", "Stop" };
 
                 new AlertDialog.Builder(mPosActivity)
                         .setTitle("Audio Mode")
-                        .setItems(apdutext, new DialogInterface.OnClickListener() {
+                        .setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {

@@ -559,7 +559,7 @@ public class BTdevice extends CommonBTdevice implements NextListener,
     public void onBluetoothConnectFailed() {
         // Taken before connecting is cleared, so only a failure during a pending attempt is
         // reported.
-        boolean needConnect = this.connecting;
+        boolean wasConnecting = this.connecting;
         this.connected = false;
         if (this.connecting) {
             try {
@@ -580,7 +580,7 @@ public class BTdevice extends CommonBTdevice implements NextListener,
             ret = this.retryConnect();
         }
         if (!ret) {
-            if (needConnect) {
+            if (wasConnecting) {
                 if (mListener != null) {
                     mListener.onBluetoothDeviceConnectFailed();
                 }

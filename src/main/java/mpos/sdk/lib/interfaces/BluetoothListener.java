@@ -23,5 +23,5 @@ public abstract interface BluetoothListener {
 
 	public abstract void onBluetoothDeviceScanOver();
 
-	public abstract void onBluetoothDeviceFound(DevItem paramDevItem);
+	public abstract void onBluetoothDeviceFound(DevItem item);
 }

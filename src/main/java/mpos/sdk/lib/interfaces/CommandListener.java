@@ -3,7 +3,7 @@ package mpos.sdk.lib.interfaces;
 public abstract interface CommandListener {
 	public abstract void onGetDeviceSN(String sn);
 
-	public abstract void onGetDeviceSleepTime(int paramInt);
+	public abstract void onGetDeviceSleepTime(int sleepTime);
 
 	public abstract void onICCardPowerOn(String atr);
 

@@ -59,16 +59,16 @@ public class BTUtil {
     public static boolean cancelPairingUserInput(Class btClass,BluetoothDevice device) throws IllegalAccessException,
             NoSuchMethodException, InvocationTargetException
     {
-        Method createBondMethod = btClass.getMethod("cancelPairingUserInput");
-        Boolean returnValue = (Boolean)createBondMethod.invoke(device);
+        Method cancelPairingMethod = btClass.getMethod("cancelPairingUserInput");
+        Boolean returnValue = (Boolean)cancelPairingMethod.invoke(device);
         return returnValue.booleanValue();
     }
 
     public static boolean cancelBondProcess(Class btClass,BluetoothDevice device) throws IllegalAccessException,
             NoSuchMethodException, InvocationTargetException
     {
-        Method createBondMethod = btClass.getMethod("cancelBondProcess");
-        Boolean returnValue = (Boolean)createBondMethod.invoke(device);
+        Method cancelBondMethod = btClass.getMethod("cancelBondProcess");
+        Boolean returnValue = (Boolean)cancelBondMethod.invoke(device);
         return returnValue.booleanValue();
     }
 }

@@ -50,12 +50,12 @@ public class DESUtil
         return data;
     }
     
-    public static String decryptionDes(String paramString1, String paramString2)
+    public static String decryptionDes(String hexKey, String hexData)
     {
         String strReturn = null;
-        paramString1 = paramString1.replace(" ", "");
-        paramString2 = paramString2.replace(" ", "");
-        byte[] result_key = Util.hexStringToByteArray(paramString1);
+        hexKey = hexKey.replace(" ", "");
+        hexData = hexData.replace(" ", "");
+        byte[] result_key = Util.hexStringToByteArray(hexKey);
         if(result_key != null)
         {
             try {
@@ -66,7 +66,7 @@ public class DESUtil
                 Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
                 cipher.init(Cipher.DECRYPT_MODE, key, sr);
 
-                byte[] cipherByte = cipher.doFinal(Util.hexStringToByteArray(paramString2));
+                byte[] cipherByte = cipher.doFinal(Util.hexStringToByteArray(hexData));
                 cipherByte = stripPadding(cipherByte);
                 strReturn=Util.bytesToHexString(cipherByte);
 
@@ -77,15 +77,13 @@ public class DESUtil
         return strReturn;
     }
 
-    public static String decryptionTriDes(String paramString1, String paramString2)
+    public static String decryptionTriDes(String hexKey, String hexData)
     {
         String strReturn = null;
-        paramString1 = paramString1.replace(" ", "");
-        paramString2 = paramString2.replace(" ", "");
+        hexKey = hexKey.replace(" ", "");
+        hexData = hexData.replace(" ", "");
 
-        byte[] KeyData = null;
-
-        KeyData = Util.hexStringToByteArray(paramString1);
+        byte[] KeyData = Util.hexStringToByteArray(hexKey);
 
         byte[] realKeyData = null;
         if(KeyData.length==16)
@@ -104,7 +102,7 @@ public class DESUtil
             SecretKey deskey = new SecretKeySpec(realKeyData, "DESede");
             Cipher c1 = Cipher.getInstance("DESede/ECB/NoPadding");
             c1.init(Cipher.DECRYPT_MODE, deskey);
-            byte[] cipherByte = c1.doFinal(Util.hexStringToByteArray(paramString2));
+            byte[] cipherByte = c1.doFinal(Util.hexStringToByteArray(hexData));
             cipherByte = stripPadding(cipherByte);
             strReturn=Util.bytesToHexString(cipherByte);
         }
@@ -115,15 +113,13 @@ public class DESUtil
         return strReturn;
     }
 
-    public static String decryptionTriDesCBC(String paramString1, String paramString2)
+    public static String decryptionTriDesCBC(String hexKey, String hexData)
     {
         String strReturn = null;
-        paramString1 = paramString1.replace(" ", "");
-        paramString2 = paramString2.replace(" ", "");
+        hexKey = hexKey.replace(" ", "");
+        hexData = hexData.replace(" ", "");
 
-        byte[] KeyData = null;
-
-        KeyData = Util.hexStringToByteArray(paramString1);
+        byte[] KeyData = Util.hexStringToByteArray(hexKey);
 
         byte[] realKeyData = null;
         if(KeyData.length==16)
@@ -144,7 +140,7 @@ public class DESUtil
             SecretKey deskey = new SecretKeySpec(realKeyData, "DESede");
             Cipher c1 = Cipher.getInstance("DESede/CBC/NoPadding");
             c1.init(Cipher.DECRYPT_MODE, deskey,zeroIv);
-            byte[] cipherByte = c1.doFinal(Util.hexStringToByteArray(paramString2));
+            byte[] cipherByte = c1.doFinal(Util.hexStringToByteArray(hexData));
             cipherByte = stripPadding(cipherByte);
             strReturn=Util.bytesToHexString(cipherByte);
         }
@@ -155,11 +151,11 @@ public class DESUtil
         return strReturn;
     }
 
-    public static String encryptionDes(String paramString1, String paramString2)
+    public static String encryptionDes(String hexKey, String hexData)
     {
         String strReturn = null;
 
-        byte[] result_key = Util.hexStringToByteArray(paramString1);
+        byte[] result_key = Util.hexStringToByteArray(hexKey);
         if(result_key != null)
         {
             try {
@@ -170,7 +166,7 @@ public class DESUtil
                 Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
                 cipher.init(Cipher.ENCRYPT_MODE, key, sr);
 
-                byte[] cipherByte = cipher.doFinal(Util.hexStringToByteArray(paramString2));
+                byte[] cipherByte = cipher.doFinal(Util.hexStringToByteArray(hexData));
                 strReturn=Util.bytesToHexString(cipherByte);
 
             } catch (Exception e1) {
@@ -180,13 +176,11 @@ public class DESUtil
         return strReturn;
     }
 
-    public static String encryptionTriDes(String paramString1, String paramString2)
+    public static String encryptionTriDes(String hexKey, String hexData)
     {
         String strReturn = null;
 
-        byte[] KeyData = null;
-
-        KeyData = Util.hexStringToByteArray(paramString1);
+        byte[] KeyData = Util.hexStringToByteArray(hexKey);
 
         byte[] realKeyData = null;
         if(KeyData.length==16)
@@ -205,7 +199,7 @@ public class DESUtil
             SecretKey deskey = new SecretKeySpec(realKeyData, "DESede");
             Cipher c1 = Cipher.getInstance("DESede/ECB/NoPadding");
             c1.init(Cipher.ENCRYPT_MODE, deskey);
-            byte[] cipherByte = c1.doFinal(Util.hexStringToByteArray(paramString2));
+            byte[] cipherByte = c1.doFinal(Util.hexStringToByteArray(hexData));
             strReturn=Util.bytesToHexString(cipherByte);
         }
         catch (Exception e)
@@ -215,13 +209,13 @@ public class DESUtil
         return strReturn;
     }
 
-    public String decryptionAES(String paramString1, String paramString2)
+    public String decryptionAES(String hexKey, String hexData)
     {
         String strReturn = null;
-        paramString1 = paramString1.replace(" ", "");
-        paramString2 = paramString2.replace(" ", "");
+        hexKey = hexKey.replace(" ", "");
+        hexData = hexData.replace(" ", "");
 
-        byte[] result_key = Util.hexStringToByteArray(paramString1);
+        byte[] result_key = Util.hexStringToByteArray(hexKey);
         if(result_key != null)
         {
             SecretKey skey = new SecretKeySpec(result_key, "AES");
@@ -239,7 +233,7 @@ public class DESUtil
                 e.printStackTrace();
             }
 
-            byte[] cipherByte = Util.hexStringToByteArray(paramString2);
+            byte[] cipherByte = Util.hexStringToByteArray(hexData);
             try {
                 cipherByte = cipher.doFinal(cipherByte);
                 cipherByte = stripPadding(cipherByte);

@@ -9,19 +9,19 @@ public class DUKPTUtil
     private String bdk = "0123456789ABCDEFFEDCBA9876543210";
     private String ksn = "FFFF9876543210E00000";
     
-    public static String GenerateCTKey(String paramString1, String paramString2, int paramInt)
+    public static String GenerateCTKey(String ipek, String ksn, int keyType)
     {
-        paramString1 = paramString1.replace(" ", "");
+        ipek = ipek.replace(" ", "");
         
-        byte[] bytesIPEK = Util.hexStringToByteArray(paramString1);
-        byte[] bytesKSNReg = Util.hexStringToByteArray(paramString2.substring(0, 16));
+        byte[] bytesIPEK = Util.hexStringToByteArray(ipek);
+        byte[] bytesKSNReg = Util.hexStringToByteArray(ksn.substring(0, 16));
         long longKSNReg = 0;
         long longReg8 = 0;
 
         bytesKSNReg[7] = 0;
         bytesKSNReg[6] = 0;
         bytesKSNReg[5] = (byte)(bytesKSNReg[5] & 0xE0);
-        byte[] bytesKSN = Util.hexStringToByteArray(paramString2);
+        byte[] bytesKSN = Util.hexStringToByteArray(ksn);
         byte[] bytesDataL = null;
         byte[] bytesDataR = null;
         byte[] bytesEncryData = null;
@@ -79,22 +79,22 @@ public class DUKPTUtil
         }while(longReg8 > 0 );
         bytesDataL = new byte[8];
         bytesDataR = new byte[8];
-        if(paramInt==0)//PIN Key
+        if(keyType==0)//PIN Key
         {
             bytesIPEK[7] = (byte)(bytesIPEK[7] ^ 0xFF);
             bytesIPEK[15] = (byte)(bytesIPEK[15] ^ 0xFF);
         }
-        else if(paramInt==1)//MAC Key
+        else if(keyType==1)//MAC Key
         {
             bytesIPEK[6] = (byte)(bytesIPEK[6] ^ 0xFF);
             bytesIPEK[14] = (byte)(bytesIPEK[14] ^ 0xFF);
         }
-        else if(paramInt==2)
+        else if(keyType==2)
         {
             bytesIPEK[4] = (byte)(bytesIPEK[4] ^ 0xFF);
             bytesIPEK[12] = (byte)(bytesIPEK[12] ^ 0xFF);
         }
-        else if(paramInt==3)//DATA Key variant
+        else if(keyType==3)//DATA Key variant
         {
             bytesIPEK[5] = (byte)(bytesIPEK[5] ^ 0xFF);
             bytesIPEK[13] = (byte)(bytesIPEK[13] ^ 0xFF);
@@ -103,12 +103,12 @@ public class DUKPTUtil
             bytesEncryData = Util.hexStringToByteArray(DESUtil.encryptionTriDes(Util.bytesToHexString(bytesIPEK),Util.bytesToHexString(bytesDataL)));
 
             System.arraycopy(bytesIPEK,8,bytesDataR,0,8);
-            byte[] testbytesEncryData = Util.hexStringToByteArray(DESUtil.encryptionTriDes(Util.bytesToHexString(bytesIPEK),Util.bytesToHexString(bytesDataR)));
+            byte[] bytesEncryDataR = Util.hexStringToByteArray(DESUtil.encryptionTriDes(Util.bytesToHexString(bytesIPEK),Util.bytesToHexString(bytesDataR)));
 
             System.arraycopy(bytesEncryData, 0, bytesIPEK, 0, 8);
-            System.arraycopy(testbytesEncryData, 0, bytesIPEK, 8, 8);
+            System.arraycopy(bytesEncryDataR, 0, bytesIPEK, 8, 8);
         }
-        else if(paramInt==4)
+        else if(keyType==4)
         {
             bytesIPEK[3] = (byte)(bytesIPEK[3] ^ 0xFF);
             bytesIPEK[11] = (byte)(bytesIPEK[11] ^ 0xFF);
@@ -117,23 +117,23 @@ public class DUKPTUtil
             bytesEncryData = Util.hexStringToByteArray(DESUtil.encryptionTriDes(Util.bytesToHexString(bytesIPEK),Util.bytesToHexString(bytesDataL)));
 
             System.arraycopy(bytesIPEK,8,bytesDataR,0,8);
-            byte[] testbytesEncryData = Util.hexStringToByteArray(DESUtil.encryptionTriDes(Util.bytesToHexString(bytesIPEK),Util.bytesToHexString(bytesDataR)));
+            byte[] bytesEncryDataR = Util.hexStringToByteArray(DESUtil.encryptionTriDes(Util.bytesToHexString(bytesIPEK),Util.bytesToHexString(bytesDataR)));
 
             System.arraycopy(bytesEncryData, 0, bytesIPEK, 0, 8);
-            System.arraycopy(testbytesEncryData, 0, bytesIPEK, 8, 8);
+            System.arraycopy(bytesEncryDataR, 0, bytesIPEK, 8, 8);
         }
         
         return Util.bytesToHexString(bytesIPEK);
     }
 
-    public static String GenerateIPEK(String paramString1, String paramString2)
+    public static String GenerateIPEK(String bdk, String ksn)
     {
-        paramString1 = paramString1.replace(" ", "");
-        paramString2 = paramString2.replace(" ", "");
+        bdk = bdk.replace(" ", "");
+        ksn = ksn.replace(" ", "");
         // The top five bits of the transaction counter are masked off the KSN's leftmost 8 bytes.
-        String strKSNL = paramString2.substring(0, 14) + String.format("%02X", Integer.parseInt(paramString2.substring(14, 16), 16) & 0xE0);
-        String strEncryData1 = DESUtil.encryptionTriDes(paramString1, strKSNL);
-        byte[] bytesBDK = Util.hexStringToByteArray(paramString1);
+        String strKSNL = ksn.substring(0, 14) + String.format("%02X", Integer.parseInt(ksn.substring(14, 16), 16) & 0xE0);
+        String strEncryData1 = DESUtil.encryptionTriDes(bdk, strKSNL);
+        byte[] bytesBDK = Util.hexStringToByteArray(bdk);
         for(int i = 0 ; i < 4 ; i ++ )
         {
             bytesBDK[i]   = (byte)(bytesBDK[i]   ^ 0xC0);
@@ -176,11 +176,11 @@ public class DUKPTUtil
         return this.ksn;
     }
 
-    public void SetBDK(String paramString) {
-        this.bdk = paramString;
+    public void SetBDK(String bdk) {
+        this.bdk = bdk;
     }
 
-    public void SetKSN(String paramString) {
-        this.ksn = paramString;
+    public void SetKSN(String ksn) {
+        this.ksn = ksn;
     }
 }

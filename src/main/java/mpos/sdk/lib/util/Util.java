@@ -68,24 +68,24 @@ public class Util {
 	 * the frame.
 	 */
 	public static String addManchesterSyncCode(String binary) {
-		StringBuilder baos = new StringBuilder();
-		baos.append(MANCHESTER_SYNC);
+		StringBuilder builder = new StringBuilder();
+		builder.append(MANCHESTER_SYNC);
 		for(int i = 0; i < binary.length() / 16; i++) {
-			baos.append(MANCHESTER_BIT_START);
-			baos.append(binary.substring( i * 16 ,  (i * 16 + 16)));
-			baos.append(MANCHESTER_BIT_END);
+			builder.append(MANCHESTER_BIT_START);
+			builder.append(binary.substring( i * 16 ,  (i * 16 + 16)));
+			builder.append(MANCHESTER_BIT_END);
 		}
 		// A final block shorter than 16 still gets its own markers, so a 20-character input yields
 		// two framed blocks of 16 and 4.
 		int remainder = binary.length() % 16;
 		
 		if(remainder != 0) {
-			baos.append(MANCHESTER_BIT_START);
-			baos.append(binary.substring( binary.length() - remainder , binary.length()));
-			baos.append(MANCHESTER_BIT_END);
+			builder.append(MANCHESTER_BIT_START);
+			builder.append(binary.substring( binary.length() - remainder , binary.length()));
+			builder.append(MANCHESTER_BIT_END);
 		}
-		baos.append("0101010101010101");//collection sync insert two bytes "0101010101010101" appearing in the end
-		return baos.toString();
+		builder.append("0101010101010101");//collection sync insert two bytes "0101010101010101" appearing in the end
+		return builder.toString();
 	}
 	
 	
@@ -122,18 +122,18 @@ public class Util {
 	 * the output length is twice the count of binary digits only.
 	 */
 	public static String binToManchester(String binary) {
-		StringBuilder baos = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		for(int i = 0; i < binary.length(); i++) {
 			char bit = binary.charAt(i);
 			if('0' == bit) {
-				baos.append(MANCHESTER_0);
+				builder.append(MANCHESTER_0);
 				
 			}
 			if('1' == bit) {
-				baos.append(MANCHESTER_1);
+				builder.append(MANCHESTER_1);
 			}
 		}
-		return baos.toString();
+		return builder.toString();
 	}
 	
 	/**

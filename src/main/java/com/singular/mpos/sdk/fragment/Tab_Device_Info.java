@@ -35,7 +35,7 @@ public class Tab_Device_Info extends Fragment implements CommandListener, AudioL
 	 */
 	public static LinearLayout llyt_Scroll_Device_Info; // 用來留部分訊息
 	private ScrollView sclv_Device_Info; // 用來留部分訊息
-	private View view_Trans;
+	private View view_Device_Info;
 	private Button btn_Get_SN;
 	private Button btn_Get_Battery;
 	private Button btn_Set_Time;
@@ -54,8 +54,8 @@ public class Tab_Device_Info extends Fragment implements CommandListener, AudioL
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		view_Trans = inflater.inflate(R.layout.tab_device_info, container, false);
-		return view_Trans;
+		view_Device_Info = inflater.inflate(R.layout.tab_device_info, container, false);
+		return view_Device_Info;
 	}
 
 	@Override
@@ -71,17 +71,17 @@ public class Tab_Device_Info extends Fragment implements CommandListener, AudioL
 	}
 	
 	private void findView() {
-		llyt_Scroll_Device_Info = view_Trans.findViewById(R.id.llyt_scroll_device_info);
-		sclv_Device_Info        = view_Trans.findViewById(R.id.sclv_device_info);
-		btn_Get_SN      = view_Trans.findViewById(R.id.btn_get_sn);
+		llyt_Scroll_Device_Info = view_Device_Info.findViewById(R.id.llyt_scroll_device_info);
+		sclv_Device_Info        = view_Device_Info.findViewById(R.id.sclv_device_info);
+		btn_Get_SN      = view_Device_Info.findViewById(R.id.btn_get_sn);
 		btn_Get_SN.setOnClickListener(click);
-		btn_Get_Battery = view_Trans.findViewById(R.id.btn_get_battery);
+		btn_Get_Battery = view_Device_Info.findViewById(R.id.btn_get_battery);
 		btn_Get_Battery.setOnClickListener(click);
-		btn_Set_Time = view_Trans.findViewById(R.id.btn_set_time);
+		btn_Set_Time = view_Device_Info.findViewById(R.id.btn_set_time);
 		btn_Set_Time.setOnClickListener(click);
-		btn_Get_Time = view_Trans.findViewById(R.id.btn_get_time);
+		btn_Get_Time = view_Device_Info.findViewById(R.id.btn_get_time);
 		btn_Get_Time.setOnClickListener(click);
-		et_Time = view_Trans.findViewById(R.id.et_time);
+		et_Time = view_Device_Info.findViewById(R.id.et_time);
 		// The time field starts at 5, which onGetDeviceSleepTime reports in minutes.
 		et_Time.setText("5");
 	}

@@ -488,13 +488,13 @@ public class Tab_Transaction extends Fragment implements CommandListener,AudioLi
 	}
 
 	@Override
-	public void onGetMagCardData(String mask_pan, String card_holder_name,
-			String expire_date, String service_code) {
+	public void onGetMagCardData(String mag_data, String track1_data,
+			String track2_data, String track3_data) {
 		
 	}
 
 	@Override
-	public void onICCardStatus(int code, String atr) {
+	public void onICCardStatus(int r_code, String status) {
 		
 	}
 
@@ -509,13 +509,13 @@ public class Tab_Transaction extends Fragment implements CommandListener,AudioLi
 	}
 
 	@Override
-	public void onTerminalStatus(int mode, String status) {
-		PutMessage(">> " + mode +" ; " +status);
+	public void onTerminalStatus(int r_code, String status) {
+		PutMessage(">> " + r_code +" ; " +status);
 	}
 
 	@Override
-	public void onGetCardInfo(String mask_pan, String card_holder_name,
-			String expire_date, String service_code) {
+	public void onGetCardInfo(String card_info, String cardholder_name,
+			String pan, String exp_date) {
 		
 	}
 
@@ -624,7 +624,7 @@ public class Tab_Transaction extends Fragment implements CommandListener,AudioLi
 	}
 
 	@Override
-	public void onGetDeviceBattery(int status_code, String firmware_version) {
+	public void onGetDeviceBattery(int r_code, String battery) {
 		
 	}
 
