@@ -20,7 +20,7 @@ import static com.singular.mpos.sdk.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The reader's jobs over Bluetooth classic, from the app's start. */
+/** The reader over Bluetooth classic, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothClassicTest {
 
